@@ -1,0 +1,14 @@
+package man.love.movie.maker.object;
+
+import java.util.ArrayList;
+
+/**
+ * Groups AlbumImageSelect items under one bucket id. Despite its name, imgUri holds the list of
+ * items.
+ */
+public class SelectBucketImage {
+
+    public String bucketId;
+    public int count;
+    public ArrayList<AlbumImageSelect> imgUri;
+}
