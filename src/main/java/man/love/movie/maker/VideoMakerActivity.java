@@ -77,6 +77,7 @@ import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -452,6 +453,8 @@ public class VideoMakerActivity extends ActionBarActivity {
             FilenameFilter filter = new MyFileNameFilter();
             File[] files = appimages.listFiles(filter);
             if (files != null) {
+                // listFiles gives no order; the slides go by their numbered names.
+                Arrays.sort(files);
                 int fileslength = files.length;
                 if (fileslength > 0) {
                     for (int i = 0; i < fileslength; i++) {
@@ -1323,6 +1326,7 @@ public class VideoMakerActivity extends ActionBarActivity {
                 FilenameFilter filter = new MyFileNameFilter();
                 File[] files = appimages.listFiles(filter);
                 if (files != null) {
+                    Arrays.sort(files);
                     int fileslength = files.length;
                     if (fileslength > 0) {
 

@@ -342,7 +342,7 @@ public class AlbumListActivity extends ActionBarActivity {
 							selval.imgUri=Utils.imageUri.get(i).imgUri.get(j).imgUri.toString();
 							if(found){
 								selval.cropIndex=Utils.selectTmpImageList.get(tmpidx).cropIndex;
-								selval.imgPos=Utils.selectTmpImageList.get(tmpidx).cropIndex;
+								selval.imgPos=Utils.selectTmpImageList.get(tmpidx).imgPos;
 							}
 							else{
 								// A cropIndex of -1 means selectTmpImageList had no earlier entry
@@ -374,7 +374,7 @@ public class AlbumListActivity extends ActionBarActivity {
 								selval.imgUri=Utils.imageUri.get(i).imgUri.get(j).imgUri.toString();
 								if(found){
 									selval.cropIndex=Utils.selectTmpImageList.get(tmpidx).cropIndex;
-									selval.imgPos=Utils.selectTmpImageList.get(tmpidx).cropIndex;
+									selval.imgPos=Utils.selectTmpImageList.get(tmpidx).imgPos;
 								}
 								else{
 									selval.cropIndex=-1;

@@ -304,7 +304,7 @@ public class DisplayAlbumActivity extends ActionBarActivity {
 
 								// Get Img Position
 								selval.imgPos = Utils.selectTmpImageList
-										.get(idx).cropIndex;
+										.get(idx).imgPos;
 
 							} else {
 								// New Image added with no crop
@@ -356,7 +356,7 @@ public class DisplayAlbumActivity extends ActionBarActivity {
 
 									// Get Img Position
 									selval.imgPos = Utils.selectTmpImageList
-											.get(idx).cropIndex;
+											.get(idx).imgPos;
 
 								} else {
 									// New Image added with no crop

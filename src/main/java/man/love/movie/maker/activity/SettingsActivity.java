@@ -147,6 +147,7 @@ public class SettingsActivity extends Activity {
 		
 		btnAddCustomColor  = (Button)findViewById(R.id.btnAddCustomColor);
 		btnAddCustomColor.setOnClickListener(onclickAddCustomColor);
+		findViewById(R.id.llHelp).setOnClickListener(onclickllHelp);
 	}
 
 	/**

@@ -27,6 +27,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 
 import man.love.movie.maker.R;
+import man.love.movie.maker.utils.Utils;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;

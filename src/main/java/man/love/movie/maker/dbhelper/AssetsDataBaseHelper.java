@@ -37,11 +37,9 @@ public class AssetsDataBaseHelper extends SQLiteOpenHelper {
 	public AssetsDataBaseHelper(Context context) throws IOException {
 		super(context, DB_NAME, null, 1);
 		this.mycontext = context;
-		// Built from the package name so the path matches where SQLiteOpenHelper keeps DB_NAME.
-		// getReadableDatabase below creates the file there, and the copy then overwrites it.
-		DB_PATH = "/data/data/"
-				+ mycontext.getApplicationContext().getPackageName()
-				+ "/databases/";
+		// The folder where SQLiteOpenHelper keeps DB_NAME. getReadableDatabase below creates the
+		// file there, and the copy then overwrites it.
+		DB_PATH = mycontext.getDatabasePath(DB_NAME).getParent() + "/";
 
 		boolean dbexist = checkdatabase();
 		if (dbexist) {
@@ -145,9 +143,8 @@ public class AssetsDataBaseHelper extends SQLiteOpenHelper {
 	public void addImageDetail(ImageSelect obj) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		// Every row inserted here gets indexid -1. Updates keyed on indexid therefore match all
-		// such rows at once.
-		values.put("indexid", -1);
+		// indexid is the key that updateRecord and updateImgPos match.
+		values.put("indexid", obj.indexId);
 		values.put("imgid", obj.imgId);
 		values.put("imguri", obj.imgUri);
 		values.put("cropindex", obj.cropIndex);

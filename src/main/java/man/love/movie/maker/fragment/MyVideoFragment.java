@@ -111,6 +111,7 @@ public class MyVideoFragment extends Fragment{
 		};
 
 		rvVideoList.setLayoutManager(linearLayoutManager);
+		videoListAdapter = new VideoListAdapter(pageContext, imageLoder, (MainActivity) pageContext);
 	}
 	
 	
