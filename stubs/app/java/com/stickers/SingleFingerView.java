@@ -176,6 +176,8 @@ public class SingleFingerView extends View {
                     // Not ours: lets the touch reach the views below, such as other stickers.
                     return false;
                 }
+                // Keeps a scrolling parent from taking the drag.
+                getParent().requestDisallowInterceptTouchEvent(true);
                 return true;
 
             case MotionEvent.ACTION_MOVE:

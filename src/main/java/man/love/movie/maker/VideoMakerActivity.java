@@ -2574,10 +2574,15 @@ public class VideoMakerActivity extends ActionBarActivity {
         @Override
         protected void onPostExecute(Boolean result) {
 
-            // After a theme download or a push, the last entry is selected and applied as a local
-            // frame.
+            // After a theme download or a push, the downloaded entry is selected and applied as a
+            // local frame. The folder listing has no set order, so it is found by its path.
             if (isResult || Utils.isFromPush) {
                 Utils.framePostion = list.size() - 1;
+                for (int i = 0; i < list.size(); i++) {
+                    if (list.get(i).path.equals("file://" + Utils.onlineFramePath + "/frame.png")) {
+                        Utils.framePostion = i;
+                    }
+                }
                 selectedFrame = Utils.framePostion;
                 setOfflineFrame();
                 isResult = false;
