@@ -113,7 +113,7 @@ public class HomeTest extends AppTestCase {
         assertEquals("Old", title(home, 0));
     }
 
-    private static File movie(String name, long seconds) throws Exception {
+    static File movie(String name, long seconds) throws Exception {
         File file = new File(appFolder(), name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
