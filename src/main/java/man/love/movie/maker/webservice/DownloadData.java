@@ -13,6 +13,8 @@ import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import man.love.movie.maker.activity.MainActivity;
+
 /**
  * Downloads folderUrl/name.zip and unpacks it into files/VideoFrame/name. The caller must
  * implement MyDownloadListener.
@@ -87,7 +89,7 @@ public class DownloadData extends AsyncTask<Void, Void, File> {
             return destDir;
         } catch (IOException e) {
             e.printStackTrace();
-            deleteDir(tmpDir);
+            MainActivity.deleteTmpDir(tmpDir);
             return null;
         } finally {
             if (conn != null)
@@ -101,15 +103,5 @@ public class DownloadData extends AsyncTask<Void, Void, File> {
             listener.onDownloadCompleted("file://" + destDir.getAbsolutePath() + "/frame.png");
         else
             listener.onDownloadInterrupted();
-    }
-
-    // The unpacked folder is flat, so deleting its files and then itself is enough.
-    private static void deleteDir(File dir) {
-        File[] files = dir.listFiles();
-        if (files != null) {
-            for (File f : files)
-                f.delete();
-        }
-        dir.delete();
     }
 }
