@@ -1,5 +1,6 @@
 // Stands in for the device's MediaStore provider (authority "media"): images, video and audio
-// under external storage, indexed from disk into an in-memory SQLite table at each query.
+// under external storage, indexed from disk into an in-memory SQLite table at each query; an
+// image's orientation is the turn its EXIF orientation tag asks for.
 package stubs.host;
 
 import android.content.ContentProvider;
@@ -9,12 +10,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -183,18 +186,39 @@ public class MediaStoreProvider extends ContentProvider {
         v.put("bucket_display_name", parent.getName());
         int width = 0;
         int height = 0;
+        int orientation = 0;
         if (kind.equals("images")) {
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, bounds);
             width = Math.max(bounds.outWidth, 0);
             height = Math.max(bounds.outHeight, 0);
+            orientation = exifDegrees(path);
         }
         v.put("width", width);
         v.put("height", height);
-        v.put("orientation", 0);
+        v.put("orientation", orientation);
         v.put("duration", 0);
         return v;
+    }
+
+    /** The turn in degrees that the image's EXIF orientation tag asks for, as a phone records it. */
+    private static int exifDegrees(String path) {
+        try {
+            switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                    ExifInterface.ORIENTATION_NORMAL)) {
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    return 90;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    return 180;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    return 270;
+                default:
+                    return 0;
+            }
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     private static void walk(File dir, String kind, List<File> out) {

@@ -87,6 +87,16 @@ public abstract class AppTestCase {
         return file;
     }
 
+    /** A real movie in the app folder: seconds of one colour at a frame a second, made with ffmpeg. */
+    public static File encodeMovie(String name, int seconds) throws Exception {
+        File file = new File(appFolder(), name);
+        file.getParentFile().mkdirs();
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+                "color=c=red:s=64x64:r=1:d=" + seconds, "-pix_fmt", "yuv420p", file.getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        return file;
+    }
+
     /** The screen that from started last, opened as the system would. */
     public static <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -2,26 +2,35 @@ package man.love.movie.maker;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 
 import man.love.movie.maker.activity.AlbumListActivity;
 import man.love.movie.maker.activity.MainActivity;
 import man.love.movie.maker.activity.PrivacyPolicyActivity;
+import man.love.movie.maker.activity.SelectImageActivity;
 import man.love.movie.maker.activity.SettingsActivity;
 import man.love.movie.maker.activity.VideoViewActivity;
 
@@ -57,11 +66,17 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listsMoviesAndToolbarMenuStartsItsScreens() throws Exception {
         movie("First Love.mp4", 1000);
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
         assertEquals(View.GONE, home.findViewById(R.id.llCreateStroy).getVisibility());
         assertEquals("First Love", title(home, 0));
+        ImageView thumb = (ImageView) row(home, 0).findViewById(R.id.ivVideoThumb);
+        waitUntil("the movie's thumbnail", () -> thumb.getDrawable() instanceof BitmapDrawable);
+        Bitmap frame = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+        int pixel = frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
+        assertTrue("the movie's red frame", Color.red(pixel) > 200 && Color.green(pixel) < 60);
 
         assertEquals(SettingsActivity.class.getName(), menu(home, R.id.action_settings).getComponent().getClassName());
         Intent tell = menu(home, R.id.action_tellasfriend);
@@ -113,10 +128,50 @@ public class HomeTest extends AppTestCase {
         assertEquals("Old", title(home, 0));
     }
 
+    @Test
+    public void secondMovieAfterComingHomeStartsEmpty() throws Exception {
+        grantStorage();
+        File a = photo("DCIM/Camera", "a.jpg", 640, 480, Color.RED);
+        File b = photo("DCIM/Camera", "b.jpg", 640, 480, Color.GREEN);
+        File c = photo("DCIM/Camera", "c.jpg", 640, 480, Color.BLUE);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+
+        VideoMakerActivity maker = create(home, a, b, c);
+        assertEquals("3 Slides", VideoMakerTest.text(maker, R.id.tvNoofSlide));
+        maker.findViewById(R.id.imgbtn_birthdayframe).performClick();
+        LinearLayout frames = (LinearLayout) maker.findViewById(R.id.llhsList);
+        waitUntil("the frames strip", () -> frames.getChildCount() == 2);
+        frames.getChildAt(0).findViewById(R.id.llThumb).performClick();
+        VideoMakerTest.encode(maker, VideoMakerTest.nameDialog(maker), "First", "temp");
+        VideoViewActivity player = next(maker, VideoViewActivity.class);
+        player.findViewById(R.id.ivBtnBack).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvCancel).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        home.restart().resume();
+        assertEquals("First", title(home.get(), 0));
+
+        maker = create(home, a, b);
+        assertEquals("2 Slides", VideoMakerTest.text(maker, R.id.tvNoofSlide));
+        File second = VideoMakerTest.encode(maker, VideoMakerTest.nameDialog(maker), "Second", "tmp");
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                "-of", "csv=p=0", second.getPath()).start();
+        String seconds = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        // Slides 2 s apart, the last one held for one output frame (0.5 s): three would give 4.5 s.
+        assertEquals(2.5, Double.parseDouble(seconds), 0.2);
+    }
+
+    /** Create on the kept home, the photos picked, Next on the arrange screen: the movie maker. */
+    private static VideoMakerActivity create(ActivityController<MainActivity> home, File... photos) {
+        home.get().findViewById(R.id.ivBtnCreate).performClick();
+        home.pause().stop();
+        SelectImageActivity arrange = AlbumListTest.pickAndNext(next(home.get(), AlbumListActivity.class), photos);
+        arrange.findViewById(R.id.ivBtnNext).performClick();
+        waitUntil("the movie maker", () -> shadowOf(arrange).peekNextStartedActivity() != null);
+        return next(arrange, VideoMakerActivity.class);
+    }
+
     static File movie(String name, long seconds) throws Exception {
-        File file = new File(appFolder(), name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        File file = encodeMovie(name, 1);
         file.setLastModified(seconds * 1000);
         return file;
     }

@@ -5,8 +5,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +100,20 @@ public class SelectImageTest extends AppTestCase {
         PreferenceManager.setBackgroundColor(background);
         File wide = photo("DCIM/Camera", "wide.jpg", 640, 480, Color.RED);
         File tall = photo("DCIM/Camera", "tall.jpg", 480, 640, Color.BLUE);
-        SelectImageActivity screen = pickAndNext(null, wide, tall);
+        // Wide pixels, red left and blue right, that the camera's EXIF says to show turned 90 degrees.
+        File turned = new File(wide.getParentFile(), "turned.jpg");
+        Bitmap pixels = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        pixels.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(pixels).drawRect(0, 0, 320, 480, red);
+        try (FileOutputStream out = new FileOutputStream(turned)) {
+            pixels.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(turned.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        SelectImageActivity screen = pickAndNext(null, wide, tall, turned);
 
         screen.findViewById(R.id.ivBtnNext).performClick();
         waitUntil("the movie maker", () -> shadowOf(screen).peekNextStartedActivity() != null);
@@ -111,7 +128,10 @@ public class SelectImageTest extends AppTestCase {
         assertColor(Color.RED, first.getPixel(w / 2, w / 2));
         assertColor(background, second.getPixel(w / 16, w / 2));
         assertColor(Color.BLUE, second.getPixel(w / 2, w / 2));
-        assertFalse(new File(appFolder(), "tmp/frame_00003.jpg").exists());
+        Bitmap third = BitmapFactory.decodeFile(new File(appFolder(), "tmp/frame_00003.jpg").getPath());
+        assertColor(Color.RED, third.getPixel(w * 3 / 4, w * 3 / 10));
+        assertColor(Color.BLUE, third.getPixel(w / 4, w * 7 / 10));
+        assertFalse(new File(appFolder(), "tmp/frame_00004.jpg").exists());
     }
 
     @Test

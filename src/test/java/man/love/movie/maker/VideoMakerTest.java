@@ -181,13 +181,13 @@ public class VideoMakerTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Dialog nameDialog(VideoMakerActivity maker) {
+    static Dialog nameDialog(VideoMakerActivity maker) {
         maker.findViewById(R.id.ivBtnNext).performClick();
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Saves under name, waits for ffmpeg to finish on the frames of folder, then for the player. */
-    private static File encode(VideoMakerActivity maker, Dialog dialog, String name, String folder) {
+    /** Saves under name, waits for ffmpeg to finish on the frames of folder, then for the player's start. */
+    static File encode(VideoMakerActivity maker, Dialog dialog, String name, String folder) {
         ((EditText) dialog.findViewById(R.id.edStoryName)).setText(name);
         dialog.findViewById(R.id.tvSave).performClick();
         File movie = new File(appFolder(), name + ".mp4");
@@ -195,7 +195,7 @@ public class VideoMakerTest extends AppTestCase {
         waitUntil("the encoding", () -> movie.exists() && frames.list((d, n) -> n.endsWith(".jpg")).length == 0);
         assertNull(shadowOf(maker).peekNextStartedActivity());
         idleFor(2000);
-        Intent player = shadowOf(maker).getNextStartedActivity();
+        Intent player = shadowOf(maker).peekNextStartedActivity();
         assertEquals(VideoViewActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(movie.getPath(), player.getStringExtra("videourl"));
         assertTrue(maker.isFinishing());

@@ -5,8 +5,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -15,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import man.love.movie.maker.activity.MainActivity;
@@ -30,12 +33,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class VideoViewTest extends AppTestCase {
 
     @Test
-    public void playPauseAndDeleteReturnsHome() throws Exception {
-        File movie = new File(appFolder(), "Our Day.mp4");
-        movie.getParentFile().mkdirs();
-        Files.write(movie.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+    public void playPauseSeekAndDeleteReturnsHome() throws Exception {
+        File movie = encodeMovie("Our Day.mp4", 75);
         VideoViewActivity player = open(movie.getAbsolutePath(), "main");
         VideoView video = player.findViewById(R.id.vvScreen);
+        SeekBar seek = player.findViewById(R.id.seekVideo);
+        assertEquals("01:15", ((TextView) player.findViewById(R.id.tvSeekRight)).getText().toString());
+        assertEquals(75000, seek.getMax());
+        float y = seek.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, seek.getWidth() / 2f, y, 0));
+        seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, seek.getWidth() / 2f, y, 0));
+        assertEquals(37500, seek.getProgress(), 7500);
+        assertEquals(seek.getProgress(), video.getCurrentPosition());
+        assertEquals(VideoViewActivity.formatTimeUnit(seek.getProgress()),
+                ((TextView) player.findViewById(R.id.tvSeekLeft)).getText().toString());
         ImageButton play = player.findViewById(R.id.ivBtnPreview);
         play.performClick();
         assertTrue(video.isPlaying());
@@ -58,7 +70,8 @@ public class VideoViewTest extends AppTestCase {
     }
 
     @Test
-    public void rateUsPromptEveryFifthNewMovieUntilAnswered() {
+    public void rateUsPromptEveryFifthNewMovieUntilAnswered() throws Exception {
+        encodeMovie("new.mp4", 1);
         VideoViewActivity fromList = open("/sdcard/LoveMovieMaker/a.mp4", "main");
         fromList.findViewById(R.id.ivBtnBack).performClick();
         assertHome(fromList);
@@ -89,7 +102,7 @@ public class VideoViewTest extends AppTestCase {
     private static VideoViewActivity back(int counter, boolean prompt) {
         PreferenceManager.setVideoCounter(counter);
         ShadowDialog.reset();
-        VideoViewActivity player = open("/sdcard/LoveMovieMaker/new.mp4", "vmaker");
+        VideoViewActivity player = open(new File(appFolder(), "new.mp4").getPath(), "vmaker");
         player.findViewById(R.id.ivBtnBack).performClick();
         assertEquals(counter + 1, PreferenceManager.getVideoCounter());
         Dialog dialog = ShadowDialog.getLatestDialog();

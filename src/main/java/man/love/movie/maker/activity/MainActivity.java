@@ -111,40 +111,8 @@ public class MainActivity extends ActionBarActivity {
         // checkMusicExist work inside an existing folder.
         createimagesdir();
         removeFrameImage();
-        deleteTmpFile();
         deleteTempFile();
 
-        // The LIKE pattern has % on both sides, so it matches any stored path that contains the
-        // folder name anywhere, not only as a prefix.
-        String folderName = "%" + getResources().getString(R.string.app_folder_name) + "%";
-
-
-        String where = MediaStore.Video.Media.DATA + " like ? ";
-        String[] projection = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME,
-
-                MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION,
-
-                MediaStore.Video.Media.DATE_ADDED};
-
-        try {
-            // Newest first by DATE_TAKEN. The same query is repeated in refreshCursor and must
-            // stay in step with this one.
-            Cursor ecursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, where, new String[]{folderName}, MediaStore.Video.Media.DATE_TAKEN + " DESC");
-
-            videoListAdapter = new VideoListAdapter(this, imageLoader, this);
-            rvVideoList.setAdapter(videoListAdapter);
-            videoListAdapter.changeCursor(ecursor);
-            videoListAdapter.notifyDataSetChanged();
-            // An empty result shows the "create story" panel instead of the list.
-            if (ecursor.getCount() <= 0) {
-                llCreateStory.setVisibility(View.VISIBLE);
-                rvVideoList.setVisibility(View.GONE);
-            } else {
-                llCreateStory.setVisibility(View.GONE);
-                rvVideoList.setVisibility(View.VISIBLE);
-            }
-        } catch (Exception ex) {
-        }
         mToolBar = (Toolbar) findViewById(R.id.maintoolbar);
 
         mToolBar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -294,7 +262,7 @@ public class MainActivity extends ActionBarActivity {
                 MediaStore.Video.Media.DATE_ADDED};
 
         Cursor ecursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, where, new String[]{folderName}, MediaStore.Video.Media.DATE_TAKEN + " DESC");
-        // Swaps the adapter over to the fresh result of the same query that onCreate uses.
+        // Swaps the adapter over to the fresh result of the same query that onResume uses.
         videoListAdapter.changeCursor(ecursor);
         videoListAdapter.notifyDataSetChanged();
         if (this != null) {
@@ -341,6 +309,40 @@ public class MainActivity extends ActionBarActivity {
         PreferenceManager.setCropIndex(0);
         PreferenceManager.setIndexId(0);
         PreferenceManager.setisMusic(false);
+        Utils.framePostion = -1;
+        deleteTmpFile();
+
+        // The LIKE pattern has % on both sides, so it matches any stored path that contains the
+        // folder name anywhere, not only as a prefix.
+        String folderName = "%" + getResources().getString(R.string.app_folder_name) + "%";
+
+
+        String where = MediaStore.Video.Media.DATA + " like ? ";
+        String[] projection = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME,
+
+                MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION,
+
+                MediaStore.Video.Media.DATE_ADDED};
+
+        try {
+            // Newest first by DATE_TAKEN. The same query is repeated in refreshCursor and must
+            // stay in step with this one.
+            Cursor ecursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, where, new String[]{folderName}, MediaStore.Video.Media.DATE_TAKEN + " DESC");
+
+            videoListAdapter = new VideoListAdapter(this, imageLoader, this);
+            rvVideoList.setAdapter(videoListAdapter);
+            videoListAdapter.changeCursor(ecursor);
+            videoListAdapter.notifyDataSetChanged();
+            // An empty result shows the "create story" panel instead of the list.
+            if (ecursor.getCount() <= 0) {
+                llCreateStory.setVisibility(View.VISIBLE);
+                rvVideoList.setVisibility(View.GONE);
+            } else {
+                llCreateStory.setVisibility(View.GONE);
+                rvVideoList.setVisibility(View.VISIBLE);
+            }
+        } catch (Exception ex) {
+        }
 
         startIntroAnimation();
     }
