@@ -479,6 +479,7 @@ public class VideoMakerActivity extends ActionBarActivity {
 
             InputStream istr = assetManager.open(filePath);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
 
         } catch (IOException e) {
 
@@ -760,7 +761,7 @@ public class VideoMakerActivity extends ActionBarActivity {
         fps.left = 0;
         fps.top = 0;
         fps.width = Utils.width;
-        fps.height = Utils.height;
+        fps.height = Utils.width;
 
         mapFrame(fps.width, fps.height);
 
@@ -1786,7 +1787,7 @@ public class VideoMakerActivity extends ActionBarActivity {
             lp.width = Utils.dpToPx(320);
         } else {
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-            lp.horizontalMargin = Utils.dpToPx(8);
+            lp.horizontalMargin = (float) Utils.dpToPx(8) / Utils.getScreenWidth();
         }
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
@@ -1839,6 +1840,7 @@ public class VideoMakerActivity extends ActionBarActivity {
                         tvNoofSlide.setText(noofslide + " Slides");
                         tvSlideDuration.setText((duration * noofslide) + " Seconds");
                         tvSlideCountDesc.setText((duration * noofslide) + " Sec");
+                        toatalSecond = (duration * noofslide);
                     }
 
                     dialog.dismiss();
@@ -1928,7 +1930,7 @@ public class VideoMakerActivity extends ActionBarActivity {
             lp.width = Utils.dpToPx(320);
         } else {
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-            lp.horizontalMargin = Utils.dpToPx(8);
+            lp.horizontalMargin = (float) Utils.dpToPx(8) / Utils.getScreenWidth();
         }
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);

@@ -85,6 +85,31 @@ public class AlbumListTest extends AppTestCase {
         assertEquals(List.of(uri(c) + " 1", uri(a) + " 2"), table("SELECT imguri, imgpos FROM imagedetail ORDER BY imgpos"));
     }
 
+    @Test
+    public void recreatedPickerListsAgainAndAlbumNextWorksAfterEmptyTry() throws Exception {
+        File a = photo("DCIM/Camera", "a.jpg", 640, 480, Color.RED);
+        ActivityController<AlbumListActivity> controller = Robolectric.buildActivity(AlbumListActivity.class).setup();
+        controller.recreate();
+        AlbumListActivity screen = controller.get();
+        assertEquals(1, grid(screen, PhotoFragment.class).getAdapter().getItemCount());
+        screen.findViewById(R.id.tvTabSecond).performClick();
+        RecyclerView albums = grid(screen, AlbumFragment.class);
+        assertEquals("[Camera 1 ]", rows(albums).toString());
+
+        albums.getChildAt(0).findViewById(R.id.llGridCell).performClick();
+        controller.pause().stop();
+        DisplayAlbumActivity album = next(screen, DisplayAlbumActivity.class);
+        album.findViewById(R.id.ivBtnNext).performClick();
+        waitUntil("the toast", () -> "Select At Least One Image".equals(ShadowToast.getTextOfLatestToast()));
+        RecyclerView albumGrid = (RecyclerView) album.findViewById(R.id.rvAlubmPhotos);
+        waitUntil("the album's grid", () -> albumGrid.getChildCount() == 1);
+        tap(albumGrid, List.of(uri(a)), a);
+        album.findViewById(R.id.ivBtnNext).performClick();
+        waitUntil("the arrange screen", () -> shadowOf(album).peekNextStartedActivity() != null);
+        next(album, SelectImageActivity.class);
+        assertEquals(List.of(uri(a)), Utils.selectImageList.stream().map(p -> p.imgUri).toList());
+    }
+
     /** Opens the picker (or uses the given one), taps the photos on the PHOTOS tab and presses Next. */
     static SelectImageActivity pickAndNext(AlbumListActivity screen, File... photos) {
         AlbumListActivity picker = screen != null ? screen : Robolectric.buildActivity(AlbumListActivity.class).setup().get();
@@ -101,7 +126,7 @@ public class AlbumListTest extends AppTestCase {
     }
 
     /** The grid of the pager's page once it shows its first cells. */
-    private static RecyclerView grid(AlbumListActivity screen, Class<? extends Fragment> page) {
+    static RecyclerView grid(AlbumListActivity screen, Class<? extends Fragment> page) {
         RecyclerView[] found = new RecyclerView[1];
         waitUntil(page.getSimpleName(), () -> {
             for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
@@ -119,7 +144,7 @@ public class AlbumListTest extends AppTestCase {
         return Utils.imageUri2.stream().map(p -> p.imgUri.toString()).collect(Collectors.toList());
     }
 
-    private static void tap(RecyclerView grid, List<String> uris, File photo) {
+    static void tap(RecyclerView grid, List<String> uris, File photo) {
         grid.findViewHolderForAdapterPosition(uris.indexOf(uri(photo))).itemView.findViewById(R.id.ivSelection).performClick();
     }
 

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,14 +18,20 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import man.love.movie.maker.utils.Utils;
 import stubs.host.MediaStoreProvider;
 import stubs.host.StubWebServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,8 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
 
     @Before
-    public void startHost() {
+    public void startHost() throws ReflectiveOperationException {
         StubWebServer.start();
+        // FileProvider keeps the roots it read first, but each test has a new external storage folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Utils.selectImageList.clear();
         Utils.selectTmpImageList.clear();
@@ -103,6 +115,19 @@ public abstract class AppTestCase {
         assertNotNull("no screen started from " + from, intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** A share chooser whose video is a content Uri that the receiving app may read: the movie's bytes. */
+    public static void assertSharesReadable(Intent chooser, File movie) throws IOException {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", send.getType());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(movie.toPath()), in.readAllBytes());
+        }
     }
 
     public static void grantStorage() {

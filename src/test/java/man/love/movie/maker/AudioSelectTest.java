@@ -16,11 +16,16 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +64,46 @@ public class AudioSelectTest extends AppTestCase {
 
         row(songs, "forever_tune.mp3").performClick();
         assertResult(picker, song.getPath(), "forever_tune");
+    }
+
+    @Test
+    public void loveSongsComeBackOnTheRecreatedPickerAndABrokenDownloadLeavesNoFile() throws Exception {
+        File music = bundledSongs();
+        VideoMakerActivity maker = Robolectric.buildActivity(VideoMakerActivity.class).setup().get();
+        maker.findViewById(R.id.ivBtnAddMusic).performClick();
+        ActivityController<AudioSelectH> controller = Robolectric.buildActivity(AudioSelectH.class,
+                shadowOf(maker).getNextStartedActivity()).setup();
+        controller.recreate();
+        RecyclerView songs = list(controller.get(), FreeAudioListAdapter.class);
+        waitUntil("the server's songs", () -> songs.getAdapter().getItemCount() == 4);
+
+        // A server that sends the first kilobyte of the song and then resets the connection.
+        try (ServerSocket cut = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread server = new Thread(() -> {
+                while (true) {
+                    try (Socket client = cut.accept()) {
+                        client.getInputStream().read(new byte[4096]);
+                        client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n"
+                                + "x".repeat(1024)).getBytes(StandardCharsets.US_ASCII));
+                        Thread.sleep(300);
+                        client.setSoLinger(true, 0);
+                    } catch (IOException | InterruptedException e) {
+                        return;
+                    }
+                }
+            });
+            server.start();
+            String proxyPort = System.getProperty("http.proxyPort");
+            System.setProperty("http.proxyPort", String.valueOf(cut.getLocalPort()));
+            try {
+                download(songs, "forever_tune.mp3").performClick();
+                waitUntil("the failed download", () -> "File Download Error".equals(ShadowToast.getTextOfLatestToast()));
+            } finally {
+                System.setProperty("http.proxyPort", proxyPort);
+            }
+        }
+        assertFalse(new File(music, "forever_tune.mp3").exists());
+        assertTrue(download(songs, "forever_tune.mp3").isShown());
     }
 
     @Test

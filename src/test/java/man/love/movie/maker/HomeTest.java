@@ -2,18 +2,22 @@ package man.love.movie.maker;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import man.love.movie.maker.activity.AlbumListActivity;
 import man.love.movie.maker.activity.MainActivity;
@@ -33,10 +38,13 @@ import man.love.movie.maker.activity.PrivacyPolicyActivity;
 import man.love.movie.maker.activity.SelectImageActivity;
 import man.love.movie.maker.activity.SettingsActivity;
 import man.love.movie.maker.activity.VideoViewActivity;
+import man.love.movie.maker.adapter.VideoListAdapter;
+import man.love.movie.maker.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +77,7 @@ public class HomeTest extends AppTestCase {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listsMoviesAndToolbarMenuStartsItsScreens() throws Exception {
         movie("First Love.mp4", 1000);
+        movie("Second.mp4", 500);
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
         assertEquals(View.GONE, home.findViewById(R.id.llCreateStroy).getVisibility());
         assertEquals("First Love", title(home, 0));
@@ -77,6 +86,24 @@ public class HomeTest extends AppTestCase {
         Bitmap frame = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
         int pixel = frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
         assertTrue("the movie's red frame", Color.red(pixel) > 200 && Color.green(pixel) < 60);
+
+        // A row rebound before its earlier thumbnail load ends keeps the thumbnail of its new row.
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.rvAlubmPhotos);
+        ImageView secondThumb = (ImageView) row(home, 1).findViewById(R.id.ivVideoThumb);
+        waitUntil("both thumbnails", () -> ((ImageView) row(home, 0).findViewById(R.id.ivVideoThumb)).getDrawable() != null
+                && secondThumb.getDrawable() != null);
+        Bitmap second = ((BitmapDrawable) secondThumb.getDrawable()).getBitmap();
+        Cursor movies = ((VideoListAdapter) list.getAdapter()).getCursor();
+        movies.moveToFirst();
+        String first = MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/" + movies.getLong(movies.getColumnIndexOrThrow("_id"));
+        MemoryCacheUtils.removeFromCache(first, ImageLoader.getInstance().getMemoryCache());
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().bindViewHolder(holder, 0);
+        list.getAdapter().bindViewHolder(holder, 1);
+        waitUntil("the first movie's late thumbnail",
+                () -> !MemoryCacheUtils.findCachedBitmapsForImageUri(first, ImageLoader.getInstance().getMemoryCache()).isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertSame(second, ((BitmapDrawable) secondThumb.getDrawable()).getBitmap());
 
         assertEquals(SettingsActivity.class.getName(), menu(home, R.id.action_settings).getComponent().getClassName());
         Intent tell = menu(home, R.id.action_tellasfriend);
@@ -111,14 +138,12 @@ public class HomeTest extends AppTestCase {
         assertEquals(recent.getAbsolutePath(), play.getStringExtra("videourl"));
 
         row(home, 0).findViewById(R.id.ivBtnShare1).performClick();
-        Intent share = shadowOf(home).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-        Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("video/*", send.getType());
-        assertEquals(Uri.parse(recent.getAbsolutePath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertSharesReadable(shadowOf(home).getNextStartedActivity(), recent);
 
         row(home, 0).findViewById(R.id.ivBtnDelete).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        // An 8 dp margin on this narrow screen, as the fraction of its width that a window takes.
+        assertEquals(Utils.dpToPx(8), confirm.getWindow().getAttributes().horizontalMargin * Utils.getScreenWidth(), 1);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(recent.exists());

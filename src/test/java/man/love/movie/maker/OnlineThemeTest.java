@@ -58,7 +58,7 @@ public class OnlineThemeTest extends AppTestCase {
     }
 
     @Test
-    public void downloadedThemeIsNotOfferedAgainAndTheNewOneIsSelected() throws Exception {
+    public void downloadedThemeIsListedToApplyAndTheNewOneIsSelected() throws Exception {
         File theme = new File(RuntimeEnvironment.getApplication().getFilesDir(), "VideoFrame/n_thumb_wooodn_1");
         theme.mkdirs();
         for (String name : new String[] {"frame.png", "dimen.txt"}) {
@@ -66,10 +66,20 @@ public class OnlineThemeTest extends AppTestCase {
                     new File(theme, name).toPath());
         }
         OnlineListThemeActivity themes = openThemesFromMaker();
-        ListView list = themeList(themes, 1);
-        assertEquals(List.of("TV Frame"), titles(list));
+        ListView list = themeList(themes, 2);
+        assertEquals(List.of("Wooden Frame", "TV Frame"), titles(list));
         downloadButton(list, "TV Frame").performClick();
         assertMakerShows(themes, "n_thumb_tv_1");
+
+        maker.findViewById(R.id.btnmore).performClick();
+        more = shadowOf(maker).getNextStartedActivityForResult();
+        themes = Robolectric.buildActivity(OnlineListThemeActivity.class, more.intent).setup().get();
+        list = themeList(themes, 2);
+        View wooden = list.getChildAt(titles(list).indexOf("Wooden Frame"));
+        assertEquals("Apply", ((TextView) wooden.findViewById(R.id.tvDownload)).getText().toString());
+        Utils.framePostion = -1;
+        wooden.findViewById(R.id.btndownload).performClick();
+        assertMakerShows(themes, "n_thumb_wooodn_1");
     }
 
     @Test

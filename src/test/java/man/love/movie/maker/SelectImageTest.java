@@ -13,6 +13,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -34,7 +35,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import man.love.movie.maker.activity.AlbumListActivity;
+import man.love.movie.maker.activity.DisplayAlbumActivity;
 import man.love.movie.maker.activity.SelectImageActivity;
+import man.love.movie.maker.fragment.AlbumFragment;
 import man.love.movie.maker.gridview.DynamicGridView;
 import man.love.movie.maker.object.ImageSelect;
 import man.love.movie.maker.utils.Utils;
@@ -120,6 +123,7 @@ public class SelectImageTest extends AppTestCase {
         Intent maker = shadowOf(screen).getNextStartedActivity();
         assertEquals(VideoMakerActivity.class.getName(), maker.getComponent().getClassName());
         assertEquals("original", maker.getStringExtra("scaletype"));
+        assertTrue(screen.isFinishing());
         int w = Utils.getScreenWidth();
         Bitmap first = BitmapFactory.decodeFile(new File(appFolder(), "tmp/frame_00001.jpg").getPath());
         Bitmap second = BitmapFactory.decodeFile(new File(appFolder(), "tmp/frame_00002.jpg").getPath());
@@ -129,8 +133,10 @@ public class SelectImageTest extends AppTestCase {
         assertColor(background, second.getPixel(w / 16, w / 2));
         assertColor(Color.BLUE, second.getPixel(w / 2, w / 2));
         Bitmap third = BitmapFactory.decodeFile(new File(appFolder(), "tmp/frame_00003.jpg").getPath());
+        // Turned, the photo is tall: red above blue, with the background beside it.
         assertColor(Color.RED, third.getPixel(w * 3 / 4, w * 3 / 10));
         assertColor(Color.BLUE, third.getPixel(w / 4, w * 7 / 10));
+        assertColor(background, third.getPixel(w / 16, w * 3 / 10));
         assertFalse(new File(appFolder(), "tmp/frame_00004.jpg").exists());
     }
 
@@ -152,17 +158,33 @@ public class SelectImageTest extends AppTestCase {
     public void addingPhotosAgainKeepsEditsAndOrder() throws Exception {
         File a = photo("DCIM/Camera", "a.jpg", 640, 480, Color.RED);
         File b = photo("DCIM/Camera", "b.jpg", 640, 480, Color.GREEN);
-        File c = photo("DCIM/Camera", "c.jpg", 640, 480, Color.BLUE);
+        File c = photo("Pictures/Holiday", "c.jpg", 640, 480, Color.BLUE);
         SelectImageActivity screen = pickAndNext(null, a, b);
         edit(screen, 1, 1);
         drag((DynamicGridView) screen.findViewById(R.id.dragView), 1, 0);
 
         screen.findViewById(R.id.ivBtnAddPhoto).performClick();
         Intent add = shadowOf(screen).getNextStartedActivity();
-        pickAndNext(Robolectric.buildActivity(AlbumListActivity.class, add).setup().get(), c);
+        screen = pickAndNext(Robolectric.buildActivity(AlbumListActivity.class, add).setup().get(), c);
         List<String> expected = List.of(uri(b) + " 1 0", uri(a) + " -1 1", uri(c) + " -1 2");
         assertEquals(expected, Utils.selectImageList.stream().map(p -> p.imgUri + " " + p.cropIndex + " " + p.imgPos).toList());
         assertEquals(expected, table("SELECT imguri, cropindex, imgpos FROM imagedetail ORDER BY imgpos"));
+
+        // Once more through the Camera album's own grid: the earlier picks, there and in Holiday,
+        // keep their places.
+        File d = photo("DCIM/Camera", "d.jpg", 640, 480, Color.BLACK);
+        screen.findViewById(R.id.ivBtnAddPhoto).performClick();
+        AlbumListActivity picker = Robolectric.buildActivity(AlbumListActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        picker.findViewById(R.id.tvTabSecond).performClick();
+        AlbumListTest.grid(picker, AlbumFragment.class).getChildAt(0).findViewById(R.id.llGridCell).performClick();
+        DisplayAlbumActivity album = next(picker, DisplayAlbumActivity.class);
+        RecyclerView albumGrid = (RecyclerView) album.findViewById(R.id.rvAlubmPhotos);
+        waitUntil("the album's grid", () -> albumGrid.getChildCount() == 3);
+        AlbumListTest.tap(albumGrid, Utils.imageUri.get(0).imgUri.stream().map(p -> p.imgUri.toString()).toList(), d);
+        album.findViewById(R.id.ivBtnNext).performClick();
+        waitUntil("the arrange screen", () -> shadowOf(album).peekNextStartedActivity() != null);
+        assertEquals(List.of(uri(b) + " 1 0", uri(a) + " -1 1", uri(c) + " -1 2", uri(d) + " -1 3"),
+                Utils.selectImageList.stream().map(p -> p.imgUri + " " + p.cropIndex + " " + p.imgPos).toList());
     }
 
     /** Long-presses a cell, then moves the finger onto another cell and lifts it. */

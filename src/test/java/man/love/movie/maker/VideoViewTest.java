@@ -56,6 +56,9 @@ public class VideoViewTest extends AppTestCase {
         assertFalse(video.isPlaying());
         assertEquals(R.drawable.btn_music_play, shadowOf(play.getDrawable()).getCreatedFromResId());
 
+        ((Toolbar) player.findViewById(R.id.maintoolbar)).getMenu().performIdentifierAction(R.id.action_share, 0);
+        assertSharesReadable(shadowOf(player).getNextStartedActivity(), movie);
+
         ((Toolbar) player.findViewById(R.id.maintoolbar)).getMenu().performIdentifierAction(R.id.action_delete, 0);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm.isShowing());
@@ -75,6 +78,12 @@ public class VideoViewTest extends AppTestCase {
         VideoViewActivity fromList = open("/sdcard/LoveMovieMaker/a.mp4", "main");
         fromList.findViewById(R.id.ivBtnBack).performClick();
         assertHome(fromList);
+        assertEquals(0, PreferenceManager.getVideoCounter());
+        // A new movie that the player cannot play: back goes home without the prompt.
+        VideoViewActivity unplayable = open("/sdcard/LoveMovieMaker/a.mp4", "vmaker");
+        shadowOf(Looper.getMainLooper()).idle();
+        unplayable.findViewById(R.id.ivBtnBack).performClick();
+        assertHome(unplayable);
         assertEquals(0, PreferenceManager.getVideoCounter());
 
         answer(back(0, true), R.id.tvCancel);

@@ -82,8 +82,8 @@ public class DisplayAlbumActivity extends ActionBarActivity {
 
 		@Override
 		public void onClick(View v) {
-			// isNext is set to false once the task starts and is never set back in this class, so
-			// Next can start the selection task at most once per activity instance.
+			// isNext is set to false once the task starts and set back only when the selection
+			// turns out empty, so Next can run again after more images are picked.
 			if (isNext) {
 
 				pdSelection = new ProgressDialog(mContext,
@@ -407,6 +407,7 @@ public class DisplayAlbumActivity extends ActionBarActivity {
 				if (pdSelection != null && pdSelection.isShowing()) {
 					pdSelection.dismiss();
 				}
+				isNext = true;
 				Toast.makeText(mContext, "Select At Least One Image", Toast.LENGTH_SHORT).show();
 			}
 		};

@@ -159,8 +159,8 @@ public class MainActivity extends ActionBarActivity {
 
     /**
      * Returns true only when the music folder holds exactly one entry. A missing folder is created
-     * and counts as false, and so does a folder with zero or two or more entries. False makes
-     * loadFromAsstes copy the assets again.
+     * and counts as false, and so does a folder that cannot be listed or holds zero or two or
+     * more entries. False makes loadFromAsstes copy the assets again.
      */
     private Boolean checkMusicExist() {
         if (folderPath == null)
@@ -174,7 +174,7 @@ public class MainActivity extends ActionBarActivity {
         } else {
             String[] files = musicfile.list();
 
-            if (files.length == 1)
+            if (files != null && files.length == 1)
                 b = true;
             else
                 b = false;
@@ -222,8 +222,8 @@ public class MainActivity extends ActionBarActivity {
                     outputStream.write(buffer, 0, length);
                 }
                 outputStream.close();
-                inputStream.close();
             }
+            inputStream.close();
         } catch (IOException e) {
         }
     }
@@ -344,7 +344,10 @@ public class MainActivity extends ActionBarActivity {
         } catch (Exception ex) {
         }
 
-        startIntroAnimation();
+        // Without FFmpeg, onCreate stopped before the views were looked up, so there is nothing
+        // to animate.
+        if (ivBtnCreate != null)
+            startIntroAnimation();
     }
 
     private void FindByID() {

@@ -86,13 +86,14 @@ public class OnlineListThemeActivity extends ActionBarActivity implements Adapte
         lv.setOnItemClickListener(this);
 
         // Each subfolder is one downloaded theme, expected to contain frame.png, and its folder
-        // name is the theme name.
+        // name is the theme name. They are shown first, ready to apply.
         File root = new File(getFilesDir() + "/VideoFrame");
         if (!root.exists())
             root.mkdirs();
         File[] localList = root.listFiles();
         for (File path : localList)
             list.add(new HsItem("file://" + path.getAbsolutePath() + "/frame.png", path.getName(), true));
+        data.addAll(list);
         new PrefetchData(this, "n").execute();
     }
 
@@ -140,6 +141,8 @@ public class OnlineListThemeActivity extends ActionBarActivity implements Adapte
 
     @Override
     public void isInternetNotAvailable() {
+        if (pd != null && pd.isShowing())
+            pd.dismiss();
         finish();
         startActivity(new Intent(getApplicationContext(), MainActivity.class));
     }

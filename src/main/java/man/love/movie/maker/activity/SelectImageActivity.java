@@ -117,6 +117,7 @@ public class SelectImageActivity extends Activity
             else {
 
                 idx = 0;
+                i = 1;
 
                 // Non-cancelable, so it stays until SaveExtraBitmap dismisses it at the end of the
                 // chain.
@@ -413,7 +414,7 @@ public class SelectImageActivity extends Activity
             lp.width = Utils.dpToPx(320);
         else {
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-            lp.horizontalMargin = Utils.dpToPx(8);
+            lp.horizontalMargin = (float) Utils.dpToPx(8) / Utils.getScreenWidth();
         }
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         alertDialog.getWindow().setAttributes(lp);
@@ -444,12 +445,15 @@ public class SelectImageActivity extends Activity
         }
     }
 
-    // The path is the string form of a set, so the surrounding brackets are cut off first
+    // The path is the string form of a set, so the surrounding brackets are cut off first and
+    // each of its ", "-separated paths is deleted
     private void removeCropImage(String path) {
-        File appimages = new File(Uri.parse(path.substring(1, path.length() - 1)).getPath());
-        if (appimages.exists()) {
-            appimages.delete();
-            MediaScannerConnection.scanFile(mContext, new String[]{appimages.getAbsolutePath()}, new String[]{".jpg"}, null);
+        for (String one : path.substring(1, path.length() - 1).split(", ")) {
+            File appimages = new File(Uri.parse(one).getPath());
+            if (appimages.exists()) {
+                appimages.delete();
+                MediaScannerConnection.scanFile(mContext, new String[]{appimages.getAbsolutePath()}, new String[]{".jpg"}, null);
+            }
         }
     }
 
@@ -594,7 +598,7 @@ public class SelectImageActivity extends Activity
             lp.width = Utils.dpToPx(320);
         else {
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-            lp.horizontalMargin = Utils.dpToPx(8);
+            lp.horizontalMargin = (float) Utils.dpToPx(8) / Utils.getScreenWidth();
         }
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         alertDialog.getWindow().setAttributes(lp);
@@ -716,11 +720,11 @@ public class SelectImageActivity extends Activity
                 res = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_4444);
                 Canvas canvas = new Canvas(res);
                 if (m != null) {
-                    // If the matrix turns the image by 90 degrees, width and height swap. The next
-                    // line scales tmp back to bmp's original width and height.
+                    // If the matrix turns the image by 90 degrees, width and height swap, so res
+                    // takes tmp's width and height.
                     Bitmap tmp = Bitmap.createBitmap((Bitmap) bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, false);
-                    Bitmap tmp1 = Bitmap.createScaledBitmap(tmp, bmp.getWidth(), bmp.getHeight(), false);
-                    canvas.drawBitmap(tmp1, 0, 0, null);
+                    res = Bitmap.createBitmap(tmp.getWidth(), tmp.getHeight(), Bitmap.Config.ARGB_4444);
+                    new Canvas(res).drawBitmap(tmp, 0, 0, null);
                 } else
                     canvas.drawBitmap(bmp, 0, 0, null);
 
@@ -797,8 +801,8 @@ public class SelectImageActivity extends Activity
     }
 
     /**
-     * Frame counter used only by saveImage. It starts at 1, so the first frame written is
-     * frame_00001.jpg. Only saveImage increments it.
+     * Frame counter used only by saveImage. It starts at 1, and onclickNext sets it back to 1, so
+     * the first frame written is frame_00001.jpg. Only saveImage increments it.
      */
     int i = 1;
     private void saveImage() throws IOException
@@ -906,7 +910,7 @@ public class SelectImageActivity extends Activity
                 intent.putExtra("scaletype", "original");
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
-            onDestroy();
+            finish();
         }
     }
 

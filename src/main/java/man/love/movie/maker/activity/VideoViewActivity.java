@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
@@ -64,7 +65,7 @@ public class VideoViewActivity extends Activity implements
 	private InterstitialAd iad;
 	/**
 	 * Cleared by the player error listener. While false, backing out from "vmaker" skips the
-	 * rate-us prompt.
+	 * rate-us prompt and goes home.
 	 */
 	boolean isVgood = true;
 
@@ -142,10 +143,12 @@ public class VideoViewActivity extends Activity implements
 						}
 					}
 					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-					// The path from the "videourl" extra is sent as the share stream.
-					Uri VideoUri = Uri.parse(videoPath);
+					// The file from the "videourl" extra is sent as the share stream, a content Uri
+					// that the receiving app is allowed to read.
+					Uri VideoUri = FileProvider.getUriForFile(mContext, getPackageName() + ".fileprovider", new File(videoPath));
 					sharingIntent.setType("video/*");
 					sharingIntent.putExtra(Intent.EXTRA_STREAM, VideoUri);
+					sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(Intent.createChooser(sharingIntent,
 							"Share Video using"));
 					// The interstitial is shown only if its load, requested in onCreate, has
@@ -171,21 +174,21 @@ public class VideoViewActivity extends Activity implements
 								public void onClick(DialogInterface dialog,
 										int arg1) {
 									File appmusic = new File(videoPath);
-									if (appmusic.exists()) {
-										try {
-											// The MediaStore row is matched by its DATA path and
-											// removed as well, so the deleted file stops being
-											// listed in the media index. Any exception here is
-											// ignored, and the progress dialog still follows.
+									try {
+										// The MediaStore row is matched by its DATA path and
+										// removed as well, also when the file is already gone,
+										// so it stops being listed in the media index. Any
+										// exception here is ignored, and the progress dialog
+										// still follows.
+										if (appmusic.exists())
 											appmusic.delete();
-											Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-											getContentResolver().delete(
-													uri,
-													MediaStore.Video.Media.DATA
-															+ "=?",
-													new String[] { videoPath });
-										} catch (Exception e) {
-										}
+										Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+										getContentResolver().delete(
+												uri,
+												MediaStore.Video.Media.DATA
+														+ "=?",
+												new String[] { videoPath });
+									} catch (Exception e) {
 									}
 
 									pd = new ProgressDialog(mContext,
@@ -377,12 +380,10 @@ public class VideoViewActivity extends Activity implements
 		} catch (Exception e) {
 		}
 
-		// From "vmaker", back leads to the rate-us flow. From anywhere else, it opens MainActivity
-		// straight away.
-		if ("vmaker".equals(fromActivity)) {
-			if(isVgood){
-				openRateusDialog();
-			}
+		// From "vmaker" with a playable video, back leads to the rate-us flow. Otherwise it opens
+		// MainActivity straight away.
+		if ("vmaker".equals(fromActivity) && isVgood) {
+			openRateusDialog();
 		}else{
 			Intent in = new Intent(this, MainActivity.class);
 			in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -45,6 +45,7 @@ public class DisplayAllListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.aContext = context;
         this.imageLoader = imageLoader;
         this.bucketPos = position;
+        itemCount = getItemCount();
     }
 
     @Override
@@ -154,9 +155,8 @@ public class DisplayAllListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private void animatePhoto(CellFeedViewHolder viewHolder) {
         if (!lockedAnimations) {
-            // Locks only when lastAnimatedItem equals itemCount - 1. While itemCount stays 0 that
-            // target is -1, which lastAnimatedItem (starting at 0, only raised) does not reach, so
-            // every bind animates.
+            // Locks once lastAnimatedItem equals itemCount - 1, the album's last photo, so cells
+            // rebound after the whole grid was seen stay at full size.
             if (lastAnimatedItem == itemCount - 1) {
                 setLockedAnimations(true);
             }

@@ -47,6 +47,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public PhotoListAdapter(Context context, ImageLoader imageLoader) {
         this.aContext = context;
         this.imageLoader = imageLoader;
+        itemCount = getItemCount();
     }
 
     @Override
@@ -161,8 +162,8 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void animatePhoto(CellFeedViewHolder viewHolder) {
         if (!lockedAnimations) {
-            // Locks only when lastAnimatedItem equals itemCount - 1. While itemCount stays 0 that
-            // target is -1, which lastAnimatedItem does not reach, so every bind animates.
+            // Locks once lastAnimatedItem equals itemCount - 1, the last photo, so cells rebound
+            // after the whole grid was seen stay at full size.
             if (lastAnimatedItem == itemCount - 1) {
                 setLockedAnimations(true);
             }

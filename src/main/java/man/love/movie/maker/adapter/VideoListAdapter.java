@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -147,9 +148,11 @@ public class VideoListAdapter extends
                     @Override
                     public void onLoadingComplete(String s, View view,
                                                   Bitmap bitmap) {
-                        // Only a finished load touches the thumbnail. On failure or cancel, it
-                        // keeps whatever image it already showed.
-                        holder.ivVideoThumb.setImageBitmap(bitmap);
+                        // Only a finished load touches the thumbnail, and only while the holder
+                        // still shows this row. On failure or cancel, it keeps whatever image it
+                        // already showed.
+                        if (holder.getLayoutPosition() == position)
+                            holder.ivVideoThumb.setImageBitmap(bitmap);
 
                     }
 
@@ -251,10 +254,12 @@ public class VideoListAdapter extends
 
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                // The share stream is the raw DATA file path parsed as a Uri.
-                Uri VideoUri = Uri.parse(videopath);
+                // The share stream is the DATA file as a content Uri that the receiving app is
+                // allowed to read.
+                Uri VideoUri = FileProvider.getUriForFile(aContext, aContext.getPackageName() + ".fileprovider", new File(videopath));
                 sharingIntent.setType("video/*");
                 sharingIntent.putExtra(Intent.EXTRA_STREAM, VideoUri);
+                sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 aContext.startActivity(Intent.createChooser(sharingIntent, "Share Video using"));
                 break;
@@ -290,17 +295,18 @@ public class VideoListAdapter extends
                             Uri uril = Uri.withAppendedPath(
                                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI, getLong(cursor));
                             File file = new File(videopath);
-                            // The MediaStore row is removed only when the file still exists on
-                            // disk. A resolver failure is printed and ignored. refreshCursor runs
-                            // in every case.
+                            // The file is deleted when it still exists on disk, and the MediaStore
+                            // row in every case, so a movie whose file is gone leaves the list too.
+                            // A resolver failure is printed and ignored. refreshCursor runs in
+                            // every case.
                             if (file.exists()) {
                                 file.delete();
-                                try {
-                                    aContext.getContentResolver().delete(uril,
-                                            null, null);
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
+                            }
+                            try {
+                                aContext.getContentResolver().delete(uril,
+                                        null, null);
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
 
                             mm.refreshCursor();
@@ -327,13 +333,14 @@ public class VideoListAdapter extends
                     WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
                     lp.copyFrom(alertDialog.getWindow().getAttributes());
                     // Screens at least 720 px wide get a fixed 320 dp dialog. Narrower screens get
-                    // full width with an 8 dp margin value.
+                    // full width with an 8 dp margin, which the window takes as a fraction of
+                    // the screen width.
                     if (Utils.getScreenWidth() >= 720) {
                         lp.width = Utils.dpToPx(320);
 
                     } else {
                         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-                        lp.horizontalMargin = Utils.dpToPx(8);
+                        lp.horizontalMargin = (float) Utils.dpToPx(8) / Utils.getScreenWidth();
                     }
 
                     lp.height = WindowManager.LayoutParams.WRAP_CONTENT;

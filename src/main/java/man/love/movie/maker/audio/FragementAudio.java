@@ -53,6 +53,12 @@ public class FragementAudio extends Fragment{
 	Context mContext;
 
 	/**
+	 * The system recreates the fragment through this constructor; onAttach then sets mContext.
+	 */
+	public FragementAudio() {
+	}
+
+	/**
 	 * This context is used for dialogs, toasts, the layout manager and the adapter, so it must be
 	 * able to show a ProgressDialog.
 	 */
@@ -68,6 +74,7 @@ public class FragementAudio extends Fragment{
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		mContext = activity;
 	
 		Log.e("", "on attch");
 	}
@@ -130,7 +137,7 @@ public class FragementAudio extends Fragment{
 		arrNameList = new ArrayList<>();
 		if(mfile.exists() ){
 		String[] files = mfile.list();
-		if (files.length > 0) {
+		if (files != null && files.length > 0) {
 			for (String file : files) {
 				File f=new File(file);
 				String musicname=""+f.getName();
@@ -208,14 +215,17 @@ public class FragementAudio extends Fragment{
 				while ((count = input.read(data)) != -1) {
 					total += count;
 					// Percent done is bytes read over the reported length. For example, 512000 of
-					// 2048000 bytes gives 25.
-					publishProgress((int) (total * 100 / lenghtOfFile));
+					// 2048000 bytes gives 25. A response without a length shows no progress.
+					if (lenghtOfFile > 0)
+						publishProgress((int) (total * 100 / lenghtOfFile));
 					output.write(data, 0, count);
 				}
 				output.flush();
 				output.close();
 				input.close();
 			} catch (Exception e) {
+				// A part-written song would later count as downloaded, so it is removed.
+				new File(StorePath).delete();
 				return false;
 			}
 			return true;

@@ -54,8 +54,10 @@ public class AssetsDataBaseHelper extends SQLiteOpenHelper {
 		if (dbexist) {
 		} else {
 			// Creates the databases folder and an empty file at DB_PATH, so the FileOutputStream
-			// in copydatabase has a folder to write into.
+			// in copydatabase has a folder to write into. The connection is closed before the copy
+			// overwrites that file.
 			this.getReadableDatabase();
+			close();
 			try {
 				copydatabase();
 			} catch (IOException e) {
@@ -190,9 +192,8 @@ public class AssetsDataBaseHelper extends SQLiteOpenHelper {
 				Utils.selectImageList.add(appObj);
 
 			} while (cursor.moveToNext());
-
-			cursor.close();
 		}
+		cursor.close();
 
 		String selectCropQuery = "SELECT  * FROM " + TABLE_NAME_CROP;
 		Cursor cropcursor = db.rawQuery(selectCropQuery, null);
@@ -207,9 +208,8 @@ public class AssetsDataBaseHelper extends SQLiteOpenHelper {
 				values.add(cropcursor.getString(1));
 				Utils.cropSelection.put(key, values);
 			} while (cropcursor.moveToNext());
-
-			cropcursor.close();
 		}
+		cropcursor.close();
 		db.close(); // Closing database connection
 	}
 
@@ -289,9 +289,8 @@ public class AssetsDataBaseHelper extends SQLiteOpenHelper {
 		  if(cursor.getCount()>0)
 		  {
 			  a=true;
-			  
-			  cursor.close();
 		  }
+		  cursor.close();
 		  		 
 		  return a ;
 		}

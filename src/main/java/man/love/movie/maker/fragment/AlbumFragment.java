@@ -55,11 +55,22 @@ public class AlbumFragment extends Fragment {
 	}
 
 	/**
-	 * pageContext and imageLoder are set only here. The no-argument constructor leaves them null.
+	 * The no-argument constructor leaves pageContext and imageLoder to onAttach.
 	 */
 	public AlbumFragment(Context ctx, ImageLoader imageLoader) {
 		this.imageLoder = imageLoader;
 		this.pageContext = ctx;
+	}
+
+	/**
+	 * A fragment that the system recreates comes through the no-argument constructor, so it takes
+	 * its screen and the shared image loader here.
+	 */
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		pageContext = context;
+		imageLoder = ImageLoader.getInstance();
 	}
 
 	@Override
@@ -111,12 +122,14 @@ public class AlbumFragment extends Fragment {
 		}
 		
 		String[] selectionArgs = { Appname };
-		// Sorting by bucket name keeps each bucket's images together, which the grouping loop
-		// relies on. Within a bucket, the highest _ID comes first.
+		// Sorting by bucket name, then bucket id, keeps each bucket's images together even when two
+		// folders share a name, which the grouping loop relies on. Within a bucket, the highest
+		// _ID comes first.
 		Cursor cursor = pageContext.getContentResolver().query(uri,
 				projection, MediaStore.Images.Media.BUCKET_DISPLAY_NAME
 				+ " != ?", selectionArgs,
 				MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " ASC,"
+						+ MediaStore.Images.Media.BUCKET_ID + " ASC,"
 						+ MediaStore.Images.Media._ID + " DESC");
 
 		// An empty result leaves data empty, and onPostExecute then shows the "No Media Record
@@ -180,6 +193,7 @@ public class AlbumFragment extends Fragment {
 			selection.count = albumdata.size();
 			Utils.imageUri.add(selection);
 		}
+		cursor.close();
 	}
 
 	@Override

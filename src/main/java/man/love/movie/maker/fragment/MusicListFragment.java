@@ -28,8 +28,18 @@ public class MusicListFragment extends Fragment {
     RecyclerView rvAlubmPhotos;
     ArrayList<StaticData> audioList = new ArrayList<StaticData>();
 
+    public MusicListFragment() {
+    }
+
     public MusicListFragment(Context context) {
         this.mContext = context;
+    }
+
+    /** A fragment that the system recreates comes through the no-argument constructor. */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mContext = context;
     }
 
     @Override

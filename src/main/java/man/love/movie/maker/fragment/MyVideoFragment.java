@@ -47,6 +47,17 @@ public class MyVideoFragment extends Fragment{
 		imageLoder=imageloader;
 	}
 	
+	/**
+	 * A fragment that the system recreates comes through the no-argument constructor, so it takes
+	 * its screen and the shared image loader here.
+	 */
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		pageContext = context;
+		imageLoder = ImageLoader.getInstance();
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

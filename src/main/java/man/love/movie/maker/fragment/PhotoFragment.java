@@ -43,13 +43,24 @@ public class PhotoFragment extends Fragment {
 
     /**
      * The pager adapters use this constructor; the no-argument one leaves mContext and imageLoader
-     * null.
+     * to onAttach.
      */
     @SuppressLint("ValidFragment")
     public PhotoFragment(Context context,ImageLoader loader)
     {
         this.mContext=context;
         this.imageLoader=loader;
+    }
+
+    /**
+     * A fragment that the system recreates comes through the no-argument constructor, so it takes
+     * its screen and the shared image loader here.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mContext = context;
+        imageLoader = ImageLoader.getInstance();
     }
 
     @Override
