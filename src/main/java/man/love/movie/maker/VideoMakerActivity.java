@@ -29,7 +29,6 @@ import android.os.Message;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -140,7 +139,7 @@ public class VideoMakerActivity extends ActionBarActivity {
      * any character before the hundredths.
      */
     String timeRe = "\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d";
-    double percen = 0;
+    double percent = 0;
     ArrayList<LinearLayout> hsViewsList = new ArrayList<LinearLayout>();
     ArrayList<LinearLayout> hsViews_sticker = new ArrayList<LinearLayout>();
     int backPage = 99;
@@ -173,14 +172,14 @@ public class VideoMakerActivity extends ActionBarActivity {
     ArrayList<LinearLayout> ivThumbEffect, ivThumbSticker;
     ArrayList<HsItem> list = new ArrayList<HsItem>();
     ArrayList<HsItem> list_sticker = new ArrayList<HsItem>();
-    private float toatalSecond;
+    private float totalSecond;
     int processCnt;
     /******** Image Loader ***********/
     private ImageLoader imageLoader;
     DisplayImageOptions optsFull;
     DisplayImageOptions optsThumb;
 
-    Bitmap Stickerone_bimtap;
+    Bitmap stickerBitmap;
 
     /**********
      * Opens the sticker category given by the clicked thumb's tag
@@ -514,16 +513,16 @@ public class VideoMakerActivity extends ActionBarActivity {
 
             // Five zero-padded digits: pos 3 gives frame_00003.jpg. Locale.US keeps the digits
             // ASCII so the names match the ffmpeg input pattern.
-            File file1 = new File(outputpath, "frame_" + String.format(Locale.US, "%05d", pos) + ".jpg");
+            File outputFile = new File(outputpath, "frame_" + String.format(Locale.US, "%05d", pos) + ".jpg");
 
             // A file with the same name in the app folder itself is deleted.
-            File f1 = new File(path, "frame_" + String.format(Locale.US, "%05d", pos) + ".jpg");
-            if (f1.exists()) {
-                f1.delete();
+            File oldFile = new File(path, "frame_" + String.format(Locale.US, "%05d", pos) + ".jpg");
+            if (oldFile.exists()) {
+                oldFile.delete();
             }
 
             try {
-                FileOutputStream fos = new FileOutputStream(file1);
+                FileOutputStream fos = new FileOutputStream(outputFile);
                 Utils.bitmap.compress(CompressFormat.JPEG, 100, fos);
                 fos.flush();
                 fos.close();
@@ -625,11 +624,11 @@ public class VideoMakerActivity extends ActionBarActivity {
 
             if (!isoffline) {
 
-                Bitmap bbb = man.love.movie.maker.utils.BitmapCompression.getResizedBitmap(Utils.bitmap);
-                int x = (canvas.getWidth() / 2) - (bbb.getWidth() / 2);
-                int y = (canvas.getHeight() / 2) - (bbb.getHeight() / 2);
+                Bitmap resized = man.love.movie.maker.utils.BitmapCompression.getResizedBitmap(Utils.bitmap);
+                int x = (canvas.getWidth() / 2) - (resized.getWidth() / 2);
+                int y = (canvas.getHeight() / 2) - (resized.getHeight() / 2);
 
-                canvas.drawBitmap(bbb, x, y, null);
+                canvas.drawBitmap(resized, x, y, null);
 
             } else {
 
@@ -692,11 +691,11 @@ public class VideoMakerActivity extends ActionBarActivity {
             }
         } else {
 
-            Bitmap bbb = man.love.movie.maker.utils.BitmapCompression.getResizedBitmap(Utils.bitmap);
-            int x = (canvas.getWidth() / 2) - (bbb.getWidth() / 2);
-            int y = (canvas.getHeight() / 2) - (bbb.getHeight() / 2);
+            Bitmap resized = man.love.movie.maker.utils.BitmapCompression.getResizedBitmap(Utils.bitmap);
+            int x = (canvas.getWidth() / 2) - (resized.getWidth() / 2);
+            int y = (canvas.getHeight() / 2) - (resized.getHeight() / 2);
 
-            canvas.drawBitmap(bbb, x, y, null);
+            canvas.drawBitmap(resized, x, y, null);
 
         }
         return overlay;
@@ -710,12 +709,12 @@ public class VideoMakerActivity extends ActionBarActivity {
         Canvas canvas = new Canvas(overlay);
         canvas.drawRect(0, 0, screenwidth, screenwidth, colorPaint);
 
-        Bitmap bbb = man.love.movie.maker.utils.BitmapCompression.getResizedBitmap(Utils.bitmap);
+        Bitmap resized = man.love.movie.maker.utils.BitmapCompression.getResizedBitmap(Utils.bitmap);
 
-        int x = (canvas.getWidth() / 2) - (bbb.getWidth() / 2);
-        int y = (canvas.getHeight() / 2) - (bbb.getHeight() / 2);
+        int x = (canvas.getWidth() / 2) - (resized.getWidth() / 2);
+        int y = (canvas.getHeight() / 2) - (resized.getHeight() / 2);
 
-        canvas.drawBitmap(bbb, x, y, null);
+        canvas.drawBitmap(resized, x, y, null);
         if (viewsList.size() == 0) {
             return overlay;
         }
@@ -826,283 +825,283 @@ public class VideoMakerActivity extends ActionBarActivity {
      * other position gives null. Case 0 on 1080 by 1080: left 324, top 205, width 1080 - 561 =
      * 519, height 1080 - 745 = 335.
      */
-    private FramePointSet mapFrame(int swidth, int shieght) {
+    private FramePointSet mapFrame(int swidth, int sheight) {
         FramePointSet point = new FramePointSet();
         switch (Utils.framePostion) {
 
             case 0:
                 point.left = (swidth * 30 / 100);
-                point.top = (shieght * 19 / 100);
+                point.top = (sheight * 19 / 100);
 
                 int right = (swidth * 22 / 100);
-                int bottom = (shieght * 50 / 100);
+                int bottom = (sheight * 50 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
 
                 break;
             case 1:
                 point.left = (swidth * 3 / 100);
-                point.top = (shieght * 22 / 100);
+                point.top = (sheight * 22 / 100);
 
                 right = (swidth * 20 / 100);
-                bottom = (shieght * 22 / 100);
+                bottom = (sheight * 22 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 2:
                 point.left = (swidth * 10 / 100);
-                point.top = (shieght * 17 / 100);
+                point.top = (sheight * 17 / 100);
 
                 right = (swidth * 10 / 100);
-                bottom = (shieght * 25 / 100);
+                bottom = (sheight * 25 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 3:
                 point.left = (swidth * 2 / 100);
-                point.top = (shieght * 12 / 100);
+                point.top = (sheight * 12 / 100);
 
                 right = (swidth * 2 / 100);
-                bottom = (shieght * 15 / 100);
+                bottom = (sheight * 15 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 4:
                 point.left = (swidth * 20 / 100);
                 right = (swidth * 5 / 100);
 
-                point.top = (shieght * 30 / 100);
-                bottom = (shieght * 28 / 100);
+                point.top = (sheight * 30 / 100);
+                bottom = (sheight * 28 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 5:
                 point.left = (swidth * 16 / 100);
                 right = (swidth * 16 / 100);
 
-                point.top = (shieght * 13 / 100);
-                bottom = (shieght * 41 / 100);
+                point.top = (sheight * 13 / 100);
+                bottom = (sheight * 41 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 6:
                 point.left = (swidth * 3 / 100);
-                point.top = (shieght * 22 / 100);
+                point.top = (sheight * 22 / 100);
 
                 right = (swidth * 3 / 100);
-                bottom = (shieght * 13 / 100);
+                bottom = (sheight * 13 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 7:
                 point.left = (swidth * 1 / 100);
-                point.top = (shieght * 1 / 100);
+                point.top = (sheight * 1 / 100);
 
                 right = (swidth * 1 / 100);
-                bottom = (shieght * 1 / 100);
+                bottom = (sheight * 1 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 8:
 
                 point.left = 0;
-                point.top = (shieght * 10 / 100);
+                point.top = (sheight * 10 / 100);
                 right = 0;
-                bottom = (shieght * 10 / 100);
+                bottom = (sheight * 10 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 9:
 
                 point.left = (swidth * 20 / 100);
-                point.top = (shieght * 25 / 100);
+                point.top = (sheight * 25 / 100);
 
                 right = (swidth * 17 / 100);
-                bottom = (shieght * 38 / 100);
+                bottom = (sheight * 38 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 10:
                 point.left = (swidth * 20 / 100);
-                point.top = (shieght * 11 / 100);
+                point.top = (sheight * 11 / 100);
 
                 right = (swidth * 11 / 100);
-                bottom = (shieght * 47 / 100);
+                bottom = (sheight * 47 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 11:
                 point.left = (swidth * 2 / 100);
-                point.top = (shieght * 13 / 100);
+                point.top = (sheight * 13 / 100);
 
                 right = 0;
-                bottom = (shieght * 23 / 100);
+                bottom = (sheight * 23 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 12:
                 point.left = (swidth * 8 / 100);
-                point.top = (shieght * 28 / 100);
+                point.top = (sheight * 28 / 100);
 
                 right = (swidth * 8 / 100);
-                bottom = (shieght * 20 / 100);
+                bottom = (sheight * 20 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 13:
                 point.left = (swidth * 10 / 100);
-                point.top = (shieght * 13 / 100);
+                point.top = (sheight * 13 / 100);
 
                 right = (swidth * 10 / 100);
-                bottom = (shieght * 13 / 100);
+                bottom = (sheight * 13 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 14:
                 point.left = (swidth * 10 / 100);
-                point.top = (shieght * 10 / 100);
+                point.top = (sheight * 10 / 100);
 
                 right = (swidth * 10 / 100);
-                bottom = (shieght * 13 / 100);
+                bottom = (sheight * 13 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 15:
                 point.left = (swidth * 25 / 100);
-                point.top = (shieght * 12 / 100);
+                point.top = (sheight * 12 / 100);
 
                 right = (swidth * 7 / 100);
-                bottom = (shieght * 11 / 100);
+                bottom = (sheight * 11 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 16:
                 point.left = (swidth * 9 / 100);
-                point.top = (shieght * 14 / 100);
+                point.top = (sheight * 14 / 100);
 
                 right = (swidth * 9 / 100);
-                bottom = (shieght * 14 / 100);
+                bottom = (sheight * 14 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 17:
                 point.left = (swidth * 10 / 100);
-                point.top = (shieght * 14 / 100);
+                point.top = (sheight * 14 / 100);
 
                 right = (swidth * 10 / 100);
-                bottom = (shieght * 14 / 100);
+                bottom = (sheight * 14 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 18:
-                point.top = (shieght * 20 / 100);
+                point.top = (sheight * 20 / 100);
                 point.left = (swidth * 4 / 100);
 
                 right = (swidth * 4 / 100);
-                bottom = (shieght * 14 / 100);
+                bottom = (sheight * 14 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 19:
-                point.top = (shieght * 23 / 100);
+                point.top = (sheight * 23 / 100);
                 point.left = (swidth * 3 / 100);
 
                 right = (swidth * 3 / 100);
-                bottom = (shieght * 27 / 100);
+                bottom = (sheight * 27 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 20:
-                point.top = (shieght * 14 / 100);
+                point.top = (sheight * 14 / 100);
                 point.left = (swidth * 4 / 100);
 
                 right = (swidth * 15 / 100);
-                bottom = (shieght * 22 / 100);
+                bottom = (sheight * 22 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 21:
-                point.top = (shieght * 26 / 100);
+                point.top = (sheight * 26 / 100);
                 point.left = (swidth * 9 / 100);
 
                 right = (swidth * 22 / 100);
-                bottom = (shieght * 16 / 100);
+                bottom = (sheight * 16 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
 
                 break;
             case 22:
-                point.top = (shieght * 23 / 100);
+                point.top = (sheight * 23 / 100);
                 point.left = (swidth * 10 / 100);
 
                 right = (swidth * 10 / 100);
-                bottom = (shieght * 23 / 100);
+                bottom = (sheight * 23 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 23:
-                point.top = (shieght * 21 / 100);
+                point.top = (sheight * 21 / 100);
                 point.left = (swidth * 7 / 100);
 
                 right = (swidth * 6 / 100);
-                bottom = (shieght * 43 / 100);
+                bottom = (sheight * 43 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 24:
-                point.top = (shieght * 24 / 100);
+                point.top = (sheight * 24 / 100);
                 point.left = (swidth * 14 / 100);
 
                 right = (swidth * 22 / 100);
-                bottom = (shieght * 40 / 100);
+                bottom = (sheight * 40 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
             case 25:
-                point.top = (shieght * 2 / 100);
+                point.top = (sheight * 2 / 100);
                 point.left = (swidth * 2 / 100);
 
                 right = (swidth * 2 / 100);
-                bottom = (shieght * 28 / 100);
+                bottom = (sheight * 28 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
 
             case 26:
-                point.top = (shieght * 8 / 100);
+                point.top = (sheight * 8 / 100);
                 point.left = (swidth * 8 / 100);
 
                 right = (swidth * 5 / 100);
-                bottom = (shieght * 26 / 100);
+                bottom = (sheight * 26 / 100);
 
                 point.width = swidth - (point.left + right);
-                point.height = shieght - (point.top + bottom);
+                point.height = sheight - (point.top + bottom);
                 break;
 
             default:
@@ -1118,9 +1117,6 @@ public class VideoMakerActivity extends ActionBarActivity {
         // Keeps the screen on while this activity is visible, including the encoding wait.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_create_movie);
-
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         if (getIntent() != null && getIntent().getExtras() != null) {
             scaletype = getIntent().getStringExtra("scaletype");
@@ -1166,7 +1162,7 @@ public class VideoMakerActivity extends ActionBarActivity {
             tvSlideCountDesc.setText((duration * noofslide) + " Sec");
             // Slide time times slide count, e.g. 2 s and 10 slides give 20. This is the base for
             // the encoding percentage.
-            toatalSecond = (duration * noofslide);
+            totalSecond = (duration * noofslide);
         }
         // This second load clears bArr and decodes the tmp images again.
         getSelectionListtoDisplay();
@@ -1193,7 +1189,7 @@ public class VideoMakerActivity extends ActionBarActivity {
             tvNoofSlide.setText(noofslide + " Slides");
             tvSlideDuration.setText((duration * noofslide) + " Seconds");
             tvSlideCountDesc.setText((duration * noofslide) + " Sec");
-            toatalSecond = (duration * noofslide);
+            totalSecond = (duration * noofslide);
         }
 
     }
@@ -1719,11 +1715,10 @@ public class VideoMakerActivity extends ActionBarActivity {
                 + getResources().getString(R.string.app_folder_name) + "/tmp";
         File file = new File(tmppath);
         if (file.exists()) {
-            final String jpgPattern = name;
             File[] files = file.listFiles();
             if (files != null) {
                 for (File f : files) {
-                    if (f.getName().startsWith(jpgPattern)) {
+                    if (f.getName().startsWith(name)) {
                         f.delete();
                     }
                 }
@@ -1840,7 +1835,7 @@ public class VideoMakerActivity extends ActionBarActivity {
                         tvNoofSlide.setText(noofslide + " Slides");
                         tvSlideDuration.setText((duration * noofslide) + " Seconds");
                         tvSlideCountDesc.setText((duration * noofslide) + " Sec");
-                        toatalSecond = (duration * noofslide);
+                        totalSecond = (duration * noofslide);
                     }
 
                     dialog.dismiss();
@@ -1937,12 +1932,11 @@ public class VideoMakerActivity extends ActionBarActivity {
 
         final EditText edName = (EditText) dialog.findViewById(R.id.edStoryName);
 
-        long timeInMillis = (System.currentTimeMillis());
-        Calendar cal1 = Calendar.getInstance();
-        cal1.setTimeInMillis(timeInMillis);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
         // The default name carries the time down to seconds.
         SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy HH mm ss");
-        String formattedDate = dateFormat.format(cal1.getTime());
+        String formattedDate = dateFormat.format(calendar.getTime());
 
         edName.setText("My Movie " + formattedDate);
         edName.selectAll();
@@ -1979,7 +1973,6 @@ public class VideoMakerActivity extends ActionBarActivity {
 
             @Override
             public void onClick(View v) {
-                edName.getText();
                 storyname = "" + edName.getText();
 
                 boolean isContinue = true;
@@ -2171,7 +2164,7 @@ public class VideoMakerActivity extends ActionBarActivity {
                     String line = "";
                     while ((line = reader.readLine()) != null) {
                         Log.e("process", line);
-                        durationToprogtess(line);
+                        durationToProgress(line);
 
                     }
                 }
@@ -2212,10 +2205,10 @@ public class VideoMakerActivity extends ActionBarActivity {
 
     /**
      * Parses one ffmpeg stderr line. "time=00:01:05.50" gives 0*3600 + 1*60 + 5.50 = 65.5 s. With
-     * toatalSecond 20 the result is 327, since the value is not capped here. Lines without "time="
+     * totalSecond 20 the result is 327, since the value is not capped here. Lines without "time="
      * return the last progress.
      */
-    private int durationToprogtess(String input) {
+    private int durationToProgress(String input) {
         int progress = 0;
         Pattern pattern = Pattern.compile(timeRe);
         Matcher matcher = pattern.matcher(input);
@@ -2227,12 +2220,12 @@ public class VideoMakerActivity extends ActionBarActivity {
                 String time = matcher.group();
                 String temp = time.substring(time.lastIndexOf('=') + 1);
                 String[] splitTime = temp.split(":");
-                final float hour = ((Float.valueOf(splitTime[0]) * HOUR) + (Float.valueOf(splitTime[1]) * MINUTE)
+                final float seconds = ((Float.valueOf(splitTime[0]) * HOUR) + (Float.valueOf(splitTime[1]) * MINUTE)
                         + Float.valueOf(splitTime[2]));
-                Log.e("time", "totalSecond:" + hour);
-                progress = (int) ((100 * hour) / toatalSecond);
+                Log.e("time", "totalSecond:" + seconds);
+                progress = (int) ((100 * seconds) / totalSecond);
 
-                updateInMili(hour);
+                updateProgress(seconds);
 
             }
             last = progress;
@@ -2247,7 +2240,7 @@ public class VideoMakerActivity extends ActionBarActivity {
      * This is called from the encoding thread, so the dialog text is changed through a main-looper
      * handler.
      */
-    private void updateInMili(final float time) {
+    private void updateProgress(final float time) {
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
@@ -2255,15 +2248,15 @@ public class VideoMakerActivity extends ActionBarActivity {
             @Override
             public void run() {
 
-                // Shown percentage is elapsed time over toatalSecond plus 15, capped at 100. 5 s
+                // Shown percentage is elapsed time over totalSecond plus 15, capped at 100. 5 s
                 // of 20 shows 40%; 18 s of 20 would be 105 and shows 100%.
-                percen = ((time * 100.0) / toatalSecond);
-                if ((percen + 15) > 100) {
-                    percen = 100;
+                percent = ((time * 100.0) / totalSecond);
+                if ((percent + 15) > 100) {
+                    percent = 100;
                 } else {
-                    percen += 15;
+                    percent += 15;
                 }
-                pd.setMessage("Creating your Love Movie.. " + String.format("%.0f", percen) + "%");
+                pd.setMessage("Creating your Love Movie.. " + String.format("%.0f", percent) + "%");
             }
         });
 
@@ -2497,8 +2490,6 @@ public class VideoMakerActivity extends ActionBarActivity {
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
-            DisplayMetrics metrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(metrics);
             names = getNames("frames");
 
             for (String path : names) {
@@ -2535,7 +2526,7 @@ public class VideoMakerActivity extends ActionBarActivity {
                                     ivBtnCleraFilter.getWidth() + 20, ivBtnCleraFilter.getHeight() + 20);
                             layout.setLayoutParams(lp);
                             layout.setGravity(Gravity.CENTER);
-                            int hslaypadding = (int) 5, lhslaypadding = (int) 5;
+                            int hslaypadding = 5, lhslaypadding = 5;
                             layout.setPadding(lhslaypadding, hslaypadding, lhslaypadding, hslaypadding);
                             View child = getLayoutInflater().inflate(R.layout.lay_thumb, null);
                             LinearLayout fl = (LinearLayout) child.findViewById(R.id.llThumb);
@@ -2612,8 +2603,6 @@ public class VideoMakerActivity extends ActionBarActivity {
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
-            DisplayMetrics metrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(metrics);
             names = getNames("sticker");
 
             for (String path : names) {
@@ -2638,7 +2627,7 @@ public class VideoMakerActivity extends ActionBarActivity {
                                     btnmore_birthdaysticker.getWidth() + 20, btnmore_birthdaysticker.getHeight() + 20);
                             layout.setLayoutParams(lp);
                             layout.setGravity(Gravity.CENTER);
-                            int hslaypadding = (int) 5, lhslaypadding = (int) 5;
+                            int hslaypadding = 5, lhslaypadding = 5;
                             layout.setPadding(lhslaypadding, hslaypadding, lhslaypadding, hslaypadding);
                             View child = getLayoutInflater().inflate(R.layout.lay_thumb, null);
                             LinearLayout fl = (LinearLayout) child.findViewById(R.id.llThumb);
@@ -2689,8 +2678,6 @@ public class VideoMakerActivity extends ActionBarActivity {
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
-            DisplayMetrics metrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // IS_TAG 0 to 5 picks the category folder name, used both in assets and under
             // filesDir.
             if (IS_TAG == 0)
@@ -2762,7 +2749,7 @@ public class VideoMakerActivity extends ActionBarActivity {
                                     btnmore_birthdaysticker.getWidth() + 20, btnmore_birthdaysticker.getHeight() + 20);
                             layout.setLayoutParams(lp);
                             layout.setGravity(Gravity.CENTER);
-                            int hslaypadding = (int) 5, lhslaypadding = (int) 5;
+                            int hslaypadding = 5, lhslaypadding = 5;
                             layout.setPadding(lhslaypadding, hslaypadding, lhslaypadding, hslaypadding);
                             View child = getLayoutInflater().inflate(R.layout.lay_thumb, null);
                             LinearLayout fl = (LinearLayout) child.findViewById(R.id.llThumb);
@@ -2804,7 +2791,7 @@ public class VideoMakerActivity extends ActionBarActivity {
                                         viewsList.add(new StickerData(sfv, viewsList.size()));
                                         selectedPos = viewsList.size() - 1;
 
-                                        Stickerone_bimtap = bmp;
+                                        stickerBitmap = bmp;
 
                                         sfv.setDrawable(new BitmapDrawable(bmp));
                                         // Only the newest sticker keeps its handle visible.

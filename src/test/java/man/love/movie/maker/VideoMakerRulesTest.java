@@ -59,15 +59,15 @@ public class VideoMakerRulesTest extends AppTestCase {
         field.set(maker, pd);
         Class<?>[] line = {String.class};
 
-        assertEquals(25, call(maker, "durationToprogtess", line, "frame=    2 fps=0.0 size=0kB time=00:00:01.00 bitrate=0.4kbits/s"));
+        assertEquals(25, call(maker, "durationToProgress", line, "frame=    2 fps=0.0 size=0kB time=00:00:01.00 bitrate=0.4kbits/s"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Creating your Love Movie.. 40%", shadowOf(pd).getMessage().toString());
 
-        assertEquals(1637, call(maker, "durationToprogtess", line, "size=1kB time=00:01:05.50 bitrate=1kbits/s"));
+        assertEquals(1637, call(maker, "durationToProgress", line, "size=1kB time=00:01:05.50 bitrate=1kbits/s"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Creating your Love Movie.. 100%", shadowOf(pd).getMessage().toString());
 
-        assertEquals(1637, call(maker, "durationToprogtess", line, "Stream mapping:"));
+        assertEquals(1637, call(maker, "durationToProgress", line, "Stream mapping:"));
     }
 
     @Test
