@@ -65,14 +65,14 @@ public class AlbumListActivity extends ActionBarActivity {
 	public static void setPicCounter(int no) {
 		toolbarnofpics.setText("(" + no + ")");
 	}
-	public static void startAlubmListFromLocation(int[] startingLocation,
+	public static void startAlbumListFromLocation(int[] startingLocation,
 			Activity startingActivity) {
 		Intent intent = new Intent(startingActivity, AlbumListActivity.class);
 		intent.putExtra(AlbumListActivity.ARG_REVEAL_START_LOCATION,
 				startingLocation);
 		startingActivity.startActivity(intent);
 	}
-	public static void startAlubmListFromLocationAdd(int[] startingLocation,
+	public static void startAlbumListFromLocationAdd(int[] startingLocation,
 			Activity startingActivity,int requestCode) {
 		Intent intent = new Intent(startingActivity, AlbumListActivity.class);
 		intent.putExtra(AlbumListActivity.ARG_REVEAL_START_LOCATION,
@@ -99,8 +99,8 @@ public class AlbumListActivity extends ActionBarActivity {
 		iad.loadAd(adRequest);
 
 		AdView adView = (AdView) this.findViewById(R.id.adView);
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        adView.loadAd(adRequest1);
+        AdRequest bannerRequest = new AdRequest.Builder().build();
+        adView.loadAd(bannerRequest);
 		
 
 		super.onResume();
@@ -140,8 +140,8 @@ public class AlbumListActivity extends ActionBarActivity {
 		tvTabFirst.setOnClickListener(onclickFirstTab);
 		tvTabSecond = (TextView) findViewById(R.id.tvTabSecond);
 		tvTabSecond.setOnClickListener(onclickSecondTab);
-		viewFirst = (View) findViewById(R.id.vFirstUnderline);
-		viewSecond = (View) findViewById(R.id.vSecondUnderline);
+		viewFirst = findViewById(R.id.vFirstUnderline);
+		viewSecond = findViewById(R.id.vSecondUnderline);
 		toolbarTitle = (CustomTextView) findViewById(R.id.toolbar_title);
 		toolbarnofpics = (CustomTextView) findViewById(R.id.toolbar_counter);
 		ivBtnBack = (ImageButton) findViewById(R.id.ivBtnBack);

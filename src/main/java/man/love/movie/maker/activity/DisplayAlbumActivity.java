@@ -115,8 +115,8 @@ public class DisplayAlbumActivity extends ActionBarActivity {
 		setContentView(R.layout.activity_display_album);
 		mContext = this;
 		AdView adView = (AdView) findViewById(R.id.adView);
-		AdRequest adRequest1 = new AdRequest.Builder().build();
-		adView.loadAd(adRequest1);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		adView.loadAd(adRequest);
 
 		initImageLoader();
 
@@ -213,8 +213,8 @@ public class DisplayAlbumActivity extends ActionBarActivity {
 	private void startIntroAnimation() {
 		// The whole layout starts one screen width off to the left. It then slides back to 0 over
 		// 300 ms, after a 300 ms delay.
-		int actionbarSize = Utils.getScreenWidth();
-		llParentView.setTranslationX(-actionbarSize);
+		int screenWidth = Utils.getScreenWidth();
+		llParentView.setTranslationX(-screenWidth);
 		llParentView.animate().translationX(0).setDuration(ANIM_DURATION_ACTIVITY)
 				.setStartDelay(ANIM_DURATION_ACTIVITY);
 	}

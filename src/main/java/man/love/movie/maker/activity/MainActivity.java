@@ -82,8 +82,8 @@ public class MainActivity extends ActionBarActivity {
         setContentView(R.layout.activity_main_view);
 
         AdView adView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        adView.loadAd(adRequest1);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         mContext = MainActivity.this;
 
@@ -128,9 +128,9 @@ public class MainActivity extends ActionBarActivity {
                         Intent i = new Intent(Intent.ACTION_SEND);
                         i.setType("text/plain");
                         i.putExtra(Intent.EXTRA_SUBJECT, "Love Movie Maker");
-                        String sAux = " Download App from https://play.google.com/store/apps/details?id="
+                        String shareText = " Download App from https://play.google.com/store/apps/details?id="
                                 + getPackageName();
-                        i.putExtra(Intent.EXTRA_TEXT, sAux);
+                        i.putExtra(Intent.EXTRA_TEXT, shareText);
                         startActivity(Intent.createChooser(i, "Share Application"));
                     } catch (Exception e) {
                     }
@@ -160,7 +160,7 @@ public class MainActivity extends ActionBarActivity {
     /**
      * Returns true only when the music folder holds exactly one entry. A missing folder is created
      * and counts as false, and so does a folder that cannot be listed or holds zero or two or
-     * more entries. False makes loadFromAsstes copy the assets again.
+     * more entries. False makes loadFromAssets copy the assets again.
      */
     private Boolean checkMusicExist() {
         if (folderPath == null)
@@ -187,7 +187,7 @@ public class MainActivity extends ActionBarActivity {
      * Copies every file under assets/music into <app folder>/music. It runs on the
      * loadFromAssetTask worker thread.
      */
-    private void loadFromAsstes() {
+    private void loadFromAssets() {
         if (!checkMusicExist()) {
             if (folderPath == null) {
                 folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
@@ -371,7 +371,7 @@ public class MainActivity extends ActionBarActivity {
             // Moves x to the horizontal centre, e.g. left 100 plus width 56 / 2 gives 128. y stays
             // at the top edge.
             startingLocation[0] += ivBtnCreate.getWidth() / 2;
-            AlbumListActivity.startAlubmListFromLocation(startingLocation, MainActivity.this);
+            AlbumListActivity.startAlbumListFromLocation(startingLocation, MainActivity.this);
             // Turns off the system transition animation for this launch.
             overridePendingTransition(0, 0);
         }
@@ -430,15 +430,15 @@ public class MainActivity extends ActionBarActivity {
      * so does deleting /temp itself.
      */
     private void deleteTempFile() {
-        File backupDB = new File(Environment.getExternalStorageDirectory() + "/temp");
-        if (backupDB.exists()) {
-            File[] files = backupDB.listFiles();
+        File tempDir = new File(Environment.getExternalStorageDirectory() + "/temp");
+        if (tempDir.exists()) {
+            File[] files = tempDir.listFiles();
             if (files != null) {
                 for (File f : files) {
                     f.delete();
                 }
             }
-            backupDB.delete();
+            tempDir.delete();
         }
     }
 
@@ -527,7 +527,7 @@ public class MainActivity extends ActionBarActivity {
         int[] startingLocation = new int[2];
         ivBtnCreate.getLocationOnScreen(startingLocation);
         startingLocation[0] += ivBtnCreate.getWidth() / 2;
-        AlbumListActivity.startAlubmListFromLocation(startingLocation, MainActivity.this);
+        AlbumListActivity.startAlbumListFromLocation(startingLocation, MainActivity.this);
         overridePendingTransition(0, 0);
     }
 
@@ -577,7 +577,7 @@ public class MainActivity extends ActionBarActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            loadFromAsstes();
+            loadFromAssets();
             // The result is unused, so null is returned.
             return null;
         }

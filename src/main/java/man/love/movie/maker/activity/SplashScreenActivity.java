@@ -41,7 +41,7 @@ public class SplashScreenActivity extends Activity{
 
 		// The timer starts only when permission is already held or the device is below Android M.
 		// Otherwise onRequestPermissionsResult continues the flow.
-		if (checkCameraPermission())  {
+		if (checkStoragePermission())  {
 		Thread timerThread = new Thread(){
 			public void run(){
 				try{
@@ -76,10 +76,9 @@ public class SplashScreenActivity extends Activity{
 		}
 	}
 	/**
-	 * Despite the name, this checks WRITE_EXTERNAL_STORAGE. Below Android M it always returns
-	 * true.
+	 * Below Android M it always returns true.
 	 */
-	public boolean checkCameraPermission() {
+	public boolean checkStoragePermission() {
 		// Requests the storage permission when it is not granted yet
 		boolean isgrant=true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -99,8 +99,8 @@ public class AudioSelectH extends ActionBarActivity {
         tvTabSecond = (TextView) findViewById(R.id.tvTabSecond);
         tvTabSecond.setOnClickListener(onclickSecondTab);
 
-        viewFirst = (View) findViewById(R.id.vFirstUnderline);
-        viewSecond = (View) findViewById(R.id.vSecondUnderline);
+        viewFirst = findViewById(R.id.vFirstUnderline);
+        viewSecond = findViewById(R.id.vSecondUnderline);
 
         toolbarTitle = (CustomTextView) findViewById(R.id.toolbar_title);
         toolbarnofpics = (CustomTextView) findViewById(R.id.toolbar_counter);
