@@ -117,7 +117,7 @@ public class SelectImageActivity extends Activity
             else {
 
                 idx = 0;
-                i = 1;
+                frameNumber = 1;
 
                 // Non-cancelable, so it stays until SaveExtraBitmap dismisses it at the end of the
                 // chain.
@@ -529,8 +529,7 @@ public class SelectImageActivity extends Activity
             // An existing index gets the new path added to its set. A new index gets a fresh set
             // and a new database row.
             if (Utils.cropSelection.containsKey(cropindex)) {
-                Set<String> values = new HashSet<>();
-                values = Utils.cropSelection.get(cropindex);
+                Set<String> values = Utils.cropSelection.get(cropindex);
                 values.add(data.getStringExtra("muri"));
                 Utils.cropSelection.put(cropindex, values);
 
@@ -722,7 +721,7 @@ public class SelectImageActivity extends Activity
                 if (m != null) {
                     // If the matrix turns the image by 90 degrees, width and height swap, so res
                     // takes tmp's width and height.
-                    Bitmap tmp = Bitmap.createBitmap((Bitmap) bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, false);
+                    Bitmap tmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, false);
                     res = Bitmap.createBitmap(tmp.getWidth(), tmp.getHeight(), Bitmap.Config.ARGB_4444);
                     new Canvas(res).drawBitmap(tmp, 0, 0, null);
                 } else
@@ -804,7 +803,7 @@ public class SelectImageActivity extends Activity
      * Frame counter used only by saveImage. It starts at 1, and onclickNext sets it back to 1, so
      * the first frame written is frame_00001.jpg. Only saveImage increments it.
      */
-    int i = 1;
+    int frameNumber = 1;
     private void saveImage() throws IOException
     {
         if (folderPath == null)
@@ -817,8 +816,8 @@ public class SelectImageActivity extends Activity
 
         // Locale.US keeps the five-digit zero padding in ASCII digits whatever the device
         // language.
-        File file = new File(f, "frame_" + String.format(Locale.US, "%05d", i) + ".jpg");
-        i++;
+        File file = new File(f, "frame_" + String.format(Locale.US, "%05d", frameNumber) + ".jpg");
+        frameNumber++;
         try {
             FileOutputStream fos = new FileOutputStream(file);
             // JPEG quality 70.
@@ -843,8 +842,8 @@ public class SelectImageActivity extends Activity
     void callIntent()
     {
         // Integer division, so the value is truncated. Example: idx 1 of 3 gives 33.
-        int dl_progress = idx * 100 / loopcount;
-        pdProcess.setProgress(dl_progress);
+        int progress = idx * 100 / loopcount;
+        pdProcess.setProgress(progress);
 
         idx++;
         if (idx < loopcount)

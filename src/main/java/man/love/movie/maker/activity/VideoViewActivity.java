@@ -58,7 +58,7 @@ public class VideoViewActivity extends Activity implements
 	ProgressDialog pd = null;
 	Toolbar mToolBar;
 	Context mContext;
-	private static final int RESULT_FROM_SHARE = 99;
+	private static final int RESULT_FROM_RATE_US = 99;
 	int duration = 0;
 	CustomTextView tvSeekLeft, tvSeekRight;
 	String fromActivity = "";
@@ -67,7 +67,7 @@ public class VideoViewActivity extends Activity implements
 	 * Cleared by the player error listener. While false, backing out from "vmaker" skips the
 	 * rate-us prompt and goes home.
 	 */
-	boolean isVgood = true;
+	boolean isVideoPlayable = true;
 
 	View.OnClickListener onclickBack = new View.OnClickListener() {
 
@@ -120,8 +120,8 @@ public class VideoViewActivity extends Activity implements
 		
 		/** ---------------------Adview Banner Add------------------------- **/
 		AdView adView = (AdView) this.findViewById(R.id.adView);
-		AdRequest adRequest1 = new AdRequest.Builder().build();
-		adView.loadAd(adRequest1);
+		AdRequest bannerRequest = new AdRequest.Builder().build();
+		adView.loadAd(bannerRequest);
 		
 
 		/** -----------------ToolBar--------------------- **/
@@ -145,9 +145,9 @@ public class VideoViewActivity extends Activity implements
 					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 					// The file from the "videourl" extra is sent as the share stream, a content Uri
 					// that the receiving app is allowed to read.
-					Uri VideoUri = FileProvider.getUriForFile(mContext, getPackageName() + ".fileprovider", new File(videoPath));
+					Uri videoUri = FileProvider.getUriForFile(mContext, getPackageName() + ".fileprovider", new File(videoPath));
 					sharingIntent.setType("video/*");
-					sharingIntent.putExtra(Intent.EXTRA_STREAM, VideoUri);
+					sharingIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
 					sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(Intent.createChooser(sharingIntent,
 							"Share Video using"));
@@ -173,15 +173,15 @@ public class VideoViewActivity extends Activity implements
 								@Override
 								public void onClick(DialogInterface dialog,
 										int arg1) {
-									File appmusic = new File(videoPath);
+									File videoFile = new File(videoPath);
 									try {
 										// The MediaStore row is matched by its DATA path and
 										// removed as well, also when the file is already gone,
 										// so it stops being listed in the media index. Any
 										// exception here is ignored, and the progress dialog
 										// still follows.
-										if (appmusic.exists())
-											appmusic.delete();
+										if (videoFile.exists())
+											videoFile.delete();
 										Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 										getContentResolver().delete(
 												uri,
@@ -285,14 +285,14 @@ public class VideoViewActivity extends Activity implements
 				} catch (Exception e) {
 				}
 
-				isVgood =true;
+				isVideoPlayable =true;
 			}
 		});
 
 		videoview.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-				isVgood =false;
+				isVideoPlayable =false;
 				Toast.makeText(mContext, "Video Player Supporting issue.",Toast.LENGTH_SHORT).show();
 				try {
 					handler.removeCallbacks(seekrunnable);
@@ -354,7 +354,7 @@ public class VideoViewActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only the store launch from the rate-us dialog uses this request code.
-		if (requestCode == RESULT_FROM_SHARE) {
+		if (requestCode == RESULT_FROM_RATE_US) {
 			Intent in = new Intent(this, MainActivity.class);
 			// CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity and drops the activities
 			// stacked above it.
@@ -382,7 +382,7 @@ public class VideoViewActivity extends Activity implements
 
 		// From "vmaker" with a playable video, back leads to the rate-us flow. Otherwise it opens
 		// MainActivity straight away.
-		if ("vmaker".equals(fromActivity) && isVgood) {
+		if ("vmaker".equals(fromActivity) && isVideoPlayable) {
 			openRateusDialog();
 		}else{
 			Intent in = new Intent(this, MainActivity.class);
@@ -428,10 +428,10 @@ public class VideoViewActivity extends Activity implements
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+	public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
 		// Only user drags seek the player. Progress set by seekrunnable has fromUser false, so it
 		// does not seek back into playback.
-		if (arg2) {
+		if (fromUser) {
 			videoview.seekTo(progress);
 
 			try {
@@ -524,9 +524,9 @@ public class VideoViewActivity extends Activity implements
 									+ getPackageName());
 							Intent goToMarket = new Intent(
 									Intent.ACTION_VIEW, uri);
-							// Started for a result with RESULT_FROM_SHARE, so returning from the
+							// Started for a result with RESULT_FROM_RATE_US, so returning from the
 							// store opens MainActivity through onActivityResult.
-							startActivityForResult(goToMarket, RESULT_FROM_SHARE);
+							startActivityForResult(goToMarket, RESULT_FROM_RATE_US);
 							dialog.dismiss();
 						}
 					});
