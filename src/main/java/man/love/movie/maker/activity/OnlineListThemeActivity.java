@@ -104,8 +104,8 @@ public class OnlineListThemeActivity extends ActionBarActivity implements Adapte
         for (String st : paths) {
             // skip themes that are already stored locally
             for (HsItem localItem : list) {
-                File f1 = new File(localItem.path);
-                if (f1.getParentFile().getName().equals(st)) {
+                File frameFile = new File(localItem.path);
+                if (frameFile.getParentFile().getName().equals(st)) {
                     addItem = false;
                     break;
                 }

@@ -65,11 +65,11 @@ public class OnlinePushListThemeActivity extends ActionBarActivity implements on
 
 		isPush = getIntent().getBooleanExtra("isPush", false);
 
-		DisplayMetrics om = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(om);
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Screen size is stored in shared Utils fields for use elsewhere.
-		Utils.width = om.widthPixels;
-		Utils.height = om.heightPixels;
+		Utils.width = metrics.widthPixels;
+		Utils.height = metrics.heightPixels;
 
 		pd = new ProgressDialog(OnlinePushListThemeActivity.this);
 		pd.setMessage("Loading theme...");
@@ -114,8 +114,8 @@ public class OnlinePushListThemeActivity extends ActionBarActivity implements on
 		boolean addItem = false;
 		for (String st : paths) {
 			for(HsItem localItem : list){
-				File f1 = new File(localItem.path);
-				if(f1.getParentFile().getName().equals(st)){
+				File frameFile = new File(localItem.path);
+				if(frameFile.getParentFile().getName().equals(st)){
 					addItem = false;
 					break;
 				}else{
@@ -156,10 +156,10 @@ public class OnlinePushListThemeActivity extends ActionBarActivity implements on
 
 
 	@Override
-	public void isInternetAvailable(boolean isAvailble) {	
+	public void isInternetAvailable(boolean isInternetAvailable) {	
 		// The dialog cannot be cancelled, so this is the only exit when offline. The activity
 		// closes only if the dialog is still showing.
-		if(!isAvailble){
+		if(!isInternetAvailable){
 			if(pd!= null){
 				if(pd.isShowing()){
 					pd.dismiss();
@@ -175,9 +175,8 @@ public class OnlinePushListThemeActivity extends ActionBarActivity implements on
 		if(!mItem.isAvailable){
 			// Strips "/<filename>.png" to get the folder URL handed to DownloadData. For example,
 			// base/n_thumb_tv_1.png becomes base.
-			String desPath = mItem.path.replace("/"+mItem.filename+".png", "");
-			DownloadData pfD = new DownloadData(OnlinePushListThemeActivity.this, desPath, mItem.filename);
-			pfD.execute();
+			String folderUrl = mItem.path.replace("/"+mItem.filename+".png", "");
+			new DownloadData(OnlinePushListThemeActivity.this, folderUrl, mItem.filename).execute();
 		}else{
 			onDownloadCompleted(mItem.path);
 
@@ -231,8 +230,8 @@ public class OnlinePushListThemeActivity extends ActionBarActivity implements on
 		}
 
 		@Override
-		public Object getItem(int arg0) { 
-			return data.get(arg0);
+		public Object getItem(int position) { 
+			return data.get(position);
 		}
 
 		@Override

@@ -77,12 +77,12 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The number of selected pictures in this album is how often its bucketId occurs in
         // Utils.listBid; three picks from it show 3. At 0 the badge text is cleared and its
         // background made transparent.
-        int temp = Collections.frequency(Utils.listBid, data.get(position).bucketId);
-        if (temp == 0) {
+        int selectedCount = Collections.frequency(Utils.listBid, data.get(position).bucketId);
+        if (selectedCount == 0) {
             holder.tvCount.setText("");
             holder.flCount.setBackgroundColor(0);
         } else {
-            holder.tvCount.setText("" + temp);
+            holder.tvCount.setText("" + selectedCount);
             holder.flCount.setBackgroundResource(R.drawable.album_select_countbg);
         }
     }

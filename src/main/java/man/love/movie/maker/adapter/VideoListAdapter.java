@@ -54,7 +54,7 @@ public class VideoListAdapter extends
     private Cursor cursor;
 
     private boolean lockedAnimations = false;
-    MainActivity mm;
+    MainActivity mainActivity;
 
     private Context aContext;
 
@@ -91,11 +91,11 @@ public class VideoListAdapter extends
 
     int itemCount = 0;
 
-    public VideoListAdapter(Context context, ImageLoader imageloader, MainActivity mm) {
+    public VideoListAdapter(Context context, ImageLoader imageloader, MainActivity mainActivity) {
 
         this.aContext = context;
         this.imageLoader = imageloader;
-        this.mm = mm;
+        this.mainActivity = mainActivity;
 
     }
 
@@ -112,7 +112,7 @@ public class VideoListAdapter extends
         // before reading.
         cursor.moveToPosition(position);
 
-        String id = getLong(cursor);
+        String id = getVideoId(cursor);
         Uri videoURI = Uri.withAppendedPath(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
         // Thumbnails are cached in memory and on disk and requested 100 ms after binding. An empty
@@ -256,9 +256,9 @@ public class VideoListAdapter extends
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 // The share stream is the DATA file as a content Uri that the receiving app is
                 // allowed to read.
-                Uri VideoUri = FileProvider.getUriForFile(aContext, aContext.getPackageName() + ".fileprovider", new File(videopath));
+                Uri videoUri = FileProvider.getUriForFile(aContext, aContext.getPackageName() + ".fileprovider", new File(videopath));
                 sharingIntent.setType("video/*");
-                sharingIntent.putExtra(Intent.EXTRA_STREAM, VideoUri);
+                sharingIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                 sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 aContext.startActivity(Intent.createChooser(sharingIntent, "Share Video using"));
@@ -292,8 +292,8 @@ public class VideoListAdapter extends
                                     .getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA);
 
                             String videopath = cursor.getString(videofileindex);
-                            Uri uril = Uri.withAppendedPath(
-                                    MediaStore.Video.Media.EXTERNAL_CONTENT_URI, getLong(cursor));
+                            Uri videoUri = Uri.withAppendedPath(
+                                    MediaStore.Video.Media.EXTERNAL_CONTENT_URI, getVideoId(cursor));
                             File file = new File(videopath);
                             // The file is deleted when it still exists on disk, and the MediaStore
                             // row in every case, so a movie whose file is gone leaves the list too.
@@ -303,13 +303,13 @@ public class VideoListAdapter extends
                                 file.delete();
                             }
                             try {
-                                aContext.getContentResolver().delete(uril,
+                                aContext.getContentResolver().delete(videoUri,
                                         null, null);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
-                            mm.refreshCursor();
+                            mainActivity.refreshCursor();
 
                             dialog.dismiss();
                         }
@@ -353,7 +353,7 @@ public class VideoListAdapter extends
     /**
      * Returns the _id column of the current row as a String.
      */
-    private String getLong(Cursor cursor) {
+    private String getVideoId(Cursor cursor) {
         int columnIndex = cursor
                 .getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
         return cursor.getLong(columnIndex) + "";
