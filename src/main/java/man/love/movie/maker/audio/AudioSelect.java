@@ -11,8 +11,8 @@ import android.support.v7.app.ActionBarActivity;
 import man.love.movie.maker.R;
 
 /**
- * Two-tab picker. The adapter and pager are also published through Universal.fadt and
- * Universal.vobj.
+ * Two-tab picker. The adapter and pager are also published through Universal.tabPagerAdapter and
+ * Universal.viewPager.
  */
 public class AudioSelect extends ActionBarActivity {
 	SlidingTabLayout tabs;
@@ -28,10 +28,10 @@ public class AudioSelect extends ActionBarActivity {
 		tabs = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
 		tabs.setDistributeEvenly(true);
 		 viewPager = (ViewPager) this.findViewById(R.id.pager);
-		Universal.fadt = new TabPagerAdapter(getSupportFragmentManager(), this);
-		viewPager.setAdapter(Universal.fadt);
+		Universal.tabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), this);
+		viewPager.setAdapter(Universal.tabPagerAdapter);
 
-		Universal.vobj=viewPager;
+		Universal.viewPager=viewPager;
         tabs.setViewPager(viewPager);
 	}
 
@@ -69,20 +69,19 @@ public class AudioSelect extends ActionBarActivity {
 		 */
 		public Fragment getItem(int pos) {
 
-			Fragment fragmet = null;
+			Fragment fragment = null;
 
 			switch (pos) {
 			case 0:
-				fragmet = new FragementAudio(context);
+				fragment = new FragementAudio(context);
 				break;
 				case 1:
-				FragmentVideo fr_video = new FragmentVideo();
-				fragmet = fr_video;
+				fragment = new FragmentVideo();
 				break;
 
 
 			}
-			return fragmet;
+			return fragment;
 		}
 
 	}

@@ -32,17 +32,16 @@ public class AudioViewPagerMainAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        Fragment fragmet = null;
+        Fragment fragment = null;
         if (position == 0) {
 
-            fragmet = new FragementAudio(pagerContext);
+            fragment = new FragementAudio(pagerContext);
         } else {
 
-            FragmentVideo fr_video = new FragmentVideo();
-            fragmet = fr_video;
+            fragment = new FragmentVideo();
 
         }
-        return fragmet;
+        return fragment;
     }
 
     @Override

@@ -204,9 +204,9 @@ public class FragementAudio extends Fragment{
 					return false;
 				}
 				URL url = new URL(uri);
-				URLConnection conexion = url.openConnection();
-				conexion.connect();
-				int lenghtOfFile = conexion.getContentLength();
+				URLConnection connection = url.openConnection();
+				connection.connect();
+				int lengthOfFile = connection.getContentLength();
 				InputStream input = new BufferedInputStream(url.openStream());
 				OutputStream output = new FileOutputStream(StorePath);
 				byte data[] = new byte[1024];
@@ -216,8 +216,8 @@ public class FragementAudio extends Fragment{
 					total += count;
 					// Percent done is bytes read over the reported length. For example, 512000 of
 					// 2048000 bytes gives 25. A response without a length shows no progress.
-					if (lenghtOfFile > 0)
-						publishProgress((int) (total * 100 / lenghtOfFile));
+					if (lengthOfFile > 0)
+						publishProgress((int) (total * 100 / lengthOfFile));
 					output.write(data, 0, count);
 				}
 				output.flush();

@@ -23,16 +23,16 @@ import man.love.movie.maker.view.CustomTextView;
  */
 public class FreeAudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>implements View.OnClickListener {
 
-	FragementAudio ft;
+	FragementAudio audioFragment;
 	private Context aContext;
 	ArrayList<String> data;
 
 	private static final int VIEW_TYPE_DEFAULT = 1;
 	private static final int VIEW_TYPE_LOADER = 2;
 
-	public FreeAudioListAdapter(Context context,ArrayList<String> arrStr,FragementAudio ft) {
+	public FreeAudioListAdapter(Context context,ArrayList<String> arrStr,FragementAudio audioFragment) {
 		this.aContext = context;
-		this.ft=ft;
+		this.audioFragment=audioFragment;
 		// Copies the list, so later changes to the caller's list only show after addAll.
 		this.data =  new ArrayList<String>();
 		this.data.addAll(arrStr);
@@ -88,18 +88,18 @@ public class FreeAudioListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		RecyclerView.ViewHolder vh = null;
+		CellFeedViewHolder vh = null;
 		
 		if(viewType == VIEW_TYPE_DEFAULT){
 			View view = LayoutInflater.from(aContext).inflate(R.layout.row_audio_list, parent,false);
 			vh = new CellFeedViewHolder(view);
-			((CellFeedViewHolder) vh).llGridParentCell = (LinearLayout) view.findViewById(R.id.llGridParentCell);
-			((CellFeedViewHolder) vh).rlGridCell = (RelativeLayout) view.findViewById(R.id.rlGridCell);
-			((CellFeedViewHolder) vh).rlGridCell.setOnClickListener(this);
-			((CellFeedViewHolder) vh).tvDisplayName = (CustomTextView) view.findViewById(R.id.tvDisplayName);
-			((CellFeedViewHolder) vh).ivBtnDownload = (ImageButton) view.findViewById(R.id.ivBtnDownload);
-			((CellFeedViewHolder) vh).ivBtnDownload.setImageResource(R.drawable.download_presed);
-			((CellFeedViewHolder) vh).ivBtnDownload.setOnClickListener(this);
+			vh.llGridParentCell = (LinearLayout) view.findViewById(R.id.llGridParentCell);
+			vh.rlGridCell = (RelativeLayout) view.findViewById(R.id.rlGridCell);
+			vh.rlGridCell.setOnClickListener(this);
+			vh.tvDisplayName = (CustomTextView) view.findViewById(R.id.tvDisplayName);
+			vh.ivBtnDownload = (ImageButton) view.findViewById(R.id.ivBtnDownload);
+			vh.ivBtnDownload.setImageResource(R.drawable.download_presed);
+			vh.ivBtnDownload.setOnClickListener(this);
 		}
 
 		return vh;
@@ -109,7 +109,7 @@ public class FreeAudioListAdapter extends RecyclerView.Adapter<RecyclerView.View
 	public int getItemViewType(int position) {
 
 		// Always the default row type, so the loader branch in onBindViewHolder is never taken.
-		return 1;
+		return VIEW_TYPE_DEFAULT;
 	}
 
 	private void bindLoadingFeedItem(CellFeedViewHolder holder) {
@@ -129,8 +129,7 @@ public class FreeAudioListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 	@Override
 	public void onClick(View v) {
-		int vid=v.getId();
-		switch (vid) {
+		switch (v.getId()) {
 		case R.id.rlGridCell:
 		{
 			// Tag set in bindDefaultFeedItem, used as an index into data.
@@ -150,7 +149,7 @@ public class FreeAudioListAdapter extends RecyclerView.Adapter<RecyclerView.View
 			break;
 		case R.id.ivBtnDownload:
 			int position=Integer.parseInt(""+v.getTag());
-			ft.downloadMusic(data.get(position).toString());
+			audioFragment.downloadMusic(data.get(position).toString());
 			break;
 
 		default:

@@ -42,11 +42,11 @@ public class StaticAudioListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	private static final int VIEW_TYPE_DEFAULT = 1;
 	private static final int VIEW_TYPE_LOADER = 2;
 
-	public StaticAudioListAdapter(Context context,ArrayList<StaticData> videoDataList) {
+	public StaticAudioListAdapter(Context context,ArrayList<StaticData> audioDataList) {
 		this.aContext = context;
 		// Keeps the caller's list itself, not a copy, so outside changes show once the adapter is
 		// notified.
-		this.audioList=videoDataList;
+		this.audioList=audioDataList;
 		
 		
 	}
@@ -85,15 +85,15 @@ public class StaticAudioListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-		RecyclerView.ViewHolder vh = null;
+		CellFeedViewHolder vh = null;
 		
 		if(viewType == VIEW_TYPE_DEFAULT){
 			View view = LayoutInflater.from(aContext).inflate(R.layout.row_audio_list, parent,false);
 			vh = new CellFeedViewHolder(view);
-			((CellFeedViewHolder) vh).llGridParentCell = (LinearLayout) view.findViewById(R.id.llGridParentCell);
-			((CellFeedViewHolder) vh).rlGridCell = (RelativeLayout) view.findViewById(R.id.rlGridCell);
-			((CellFeedViewHolder) vh).rlGridCell.setOnClickListener(this);
-			((CellFeedViewHolder) vh).tvDisplayName = (CustomTextView) view.findViewById(R.id.tvDisplayName);
+			vh.llGridParentCell = (LinearLayout) view.findViewById(R.id.llGridParentCell);
+			vh.rlGridCell = (RelativeLayout) view.findViewById(R.id.rlGridCell);
+			vh.rlGridCell.setOnClickListener(this);
+			vh.tvDisplayName = (CustomTextView) view.findViewById(R.id.tvDisplayName);
 		}
 
 		return vh;
@@ -103,7 +103,7 @@ public class StaticAudioListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	public int getItemViewType(int position) {
 
 		// Always the default row type, so only bindDefaultFeedItem runs.
-		return 1;
+		return VIEW_TYPE_DEFAULT;
 	}
 
 	private void bindLoadingFeedItem(CellFeedViewHolder holder) {
@@ -123,7 +123,6 @@ public class StaticAudioListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 		// The tag string set at bind time, turned back into the list index.
 		position=Integer.parseInt(""+v.getTag());
 		new CopyAssetToSdcard().execute();

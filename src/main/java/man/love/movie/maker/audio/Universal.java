@@ -9,7 +9,7 @@ import android.support.v4.view.ViewPager;
  */
 public class Universal {
 	
-	public static ViewPager vobj;
-	public static AudioSelect.TabPagerAdapter fadt;
+	public static ViewPager viewPager;
+	public static AudioSelect.TabPagerAdapter tabPagerAdapter;
 	public static Bitmap Ringtone_Bitmap;
 }
