@@ -69,7 +69,7 @@ public class AlbumListTest extends AppTestCase {
         DisplayAlbumActivity album = next(screen, DisplayAlbumActivity.class);
         RecyclerView albumGrid = (RecyclerView) album.findViewById(R.id.rvAlubmPhotos);
         waitUntil("the album's grid", () -> albumGrid.getChildCount() == 2);
-        tap(albumGrid, Utils.imageUri.get(0).imgUri.stream().map(p -> p.imgUri.toString()).toList(), a);
+        tap(albumGrid, Utils.imageUri.get(0).images.stream().map(p -> p.imgUri.toString()).toList(), a);
         album.findViewById(R.id.ivBtnBack).performClick();
         assertTrue(album.isFinishing());
         shadowOf(screen).receiveResult(new Intent(screen, DisplayAlbumActivity.class), Activity.RESULT_OK, null);

@@ -180,7 +180,7 @@ public class SelectImageTest extends AppTestCase {
         DisplayAlbumActivity album = next(picker, DisplayAlbumActivity.class);
         RecyclerView albumGrid = (RecyclerView) album.findViewById(R.id.rvAlubmPhotos);
         waitUntil("the album's grid", () -> albumGrid.getChildCount() == 3);
-        AlbumListTest.tap(albumGrid, Utils.imageUri.get(0).imgUri.stream().map(p -> p.imgUri.toString()).toList(), d);
+        AlbumListTest.tap(albumGrid, Utils.imageUri.get(0).images.stream().map(p -> p.imgUri.toString()).toList(), d);
         album.findViewById(R.id.ivBtnNext).performClick();
         waitUntil("the arrange screen", () -> shadowOf(album).peekNextStartedActivity() != null);
         assertEquals(List.of(uri(b) + " 1 0", uri(a) + " -1 1", uri(c) + " -1 2", uri(d) + " -1 3"),

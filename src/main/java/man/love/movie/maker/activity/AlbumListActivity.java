@@ -313,10 +313,10 @@ public class AlbumListActivity extends ActionBarActivity {
 				int length = Utils.imageUri.size();
 				int len;
 				for (int i = 0; i < length; i++) {
-					len = Utils.imageUri.get(i).imgUri.size();
+					len = Utils.imageUri.get(i).images.size();
 					for (int j = 0; j < len; j++) {
-						int imgPos=Utils.imageUri.get(i).imgUri.get(j).imgPos;
-						final int imgId=Utils.imageUri.get(i).imgUri.get(j).imgId;
+						int imgPos=Utils.imageUri.get(i).images.get(j).imgPos;
+						final int imgId=Utils.imageUri.get(i).images.get(j).imgId;
 						if(imgPos>=0){
 							int tmplen = Utils.selectTmpImageList.size();
 							boolean found=false;
@@ -339,7 +339,7 @@ public class AlbumListActivity extends ActionBarActivity {
 							PreferenceManager.setIndexId(index+1);
 							selval.imgId = imgId;
 							selval.bucketId = Utils.imageUri.get(i).bucketId;
-							selval.imgUri=Utils.imageUri.get(i).imgUri.get(j).imgUri.toString();
+							selval.imgUri=Utils.imageUri.get(i).images.get(j).imgUri.toString();
 							if(found){
 								selval.cropIndex=Utils.selectTmpImageList.get(tmpidx).cropIndex;
 								selval.imgPos=Utils.selectTmpImageList.get(tmpidx).imgPos;
@@ -371,7 +371,7 @@ public class AlbumListActivity extends ActionBarActivity {
 								PreferenceManager.setIndexId(index+1);
 								selval.imgId = imgId;
 								selval.bucketId = Utils.imageUri.get(i).bucketId;
-								selval.imgUri=Utils.imageUri.get(i).imgUri.get(j).imgUri.toString();
+								selval.imgUri=Utils.imageUri.get(i).images.get(j).imgUri.toString();
 								if(found){
 									selval.cropIndex=Utils.selectTmpImageList.get(tmpidx).cropIndex;
 									selval.imgPos=Utils.selectTmpImageList.get(tmpidx).imgPos;

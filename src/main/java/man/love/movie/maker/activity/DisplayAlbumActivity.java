@@ -259,10 +259,10 @@ public class DisplayAlbumActivity extends ActionBarActivity {
 			try {
 				int length = Utils.imageUri.size();
 				for (int i = 0; i < length; i++) {
-					int len = Utils.imageUri.get(i).imgUri.size();
+					int len = Utils.imageUri.get(i).images.size();
 					for (int j = 0; j < len; j++) {
-						int imgPos = Utils.imageUri.get(i).imgUri.get(j).imgPos;
-						int imgId = Utils.imageUri.get(i).imgUri.get(j).imgId;
+						int imgPos = Utils.imageUri.get(i).images.get(j).imgPos;
+						int imgId = Utils.imageUri.get(i).images.get(j).imgId;
 
 						// A non-negative imgPos means the image was picked in this album view.
 						// Otherwise it counts only if Utils.listImgid already maps its id, and
@@ -291,7 +291,7 @@ public class DisplayAlbumActivity extends ActionBarActivity {
 
 							selval.imgId = imgId;
 							selval.bucketId = Utils.imageUri.get(i).bucketId;
-							selval.imgUri = Utils.imageUri.get(i).imgUri.get(j).imgUri
+							selval.imgUri = Utils.imageUri.get(i).images.get(j).imgUri
 									.toString();
 
 							if (checkImgID) {
@@ -342,7 +342,7 @@ public class DisplayAlbumActivity extends ActionBarActivity {
 
 								selval.imgId = imgId;
 								selval.bucketId = Utils.imageUri.get(i).bucketId;
-								selval.imgUri = Utils.imageUri.get(i).imgUri
+								selval.imgUri = Utils.imageUri.get(i).images
 										.get(j).imgUri.toString();
 
 								if (checkImgID) {

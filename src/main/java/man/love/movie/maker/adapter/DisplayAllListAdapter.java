@@ -50,7 +50,7 @@ public class DisplayAllListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public int getItemCount() {
-        return Utils.imageUri.get(bucketPos).imgUri.size();
+        return Utils.imageUri.get(bucketPos).images.size();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class DisplayAllListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void bindDefaultFeedItem(int position, CellFeedViewHolder holder) {
         // EXIF orientation is applied when decoding, and RGB_565 keeps 2 bytes per pixel.
         DisplayImageOptions imgoptions = new DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
-        imageLoader.displayImage(Utils.imageUri.get(bucketPos).imgUri.get(position).imgUri.toString(), holder.ivPhoto, imgoptions);
+        imageLoader.displayImage(Utils.imageUri.get(bucketPos).images.get(position).imgUri.toString(), holder.ivPhoto, imgoptions);
         // The overlay carries its holder so onClick can find its row.
         holder.ivSelection.setTag(holder);
         animatePhoto(holder);
@@ -74,15 +74,15 @@ public class DisplayAllListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             lastAnimatedItem = position;
         }
         // An imgPos of 0 or more marks a selected photo, and -1 marks an unselected one.
-        if (Utils.imageUri.get(bucketPos).imgUri.get(position).imgPos >= 0) {
+        if (Utils.imageUri.get(bucketPos).images.get(position).imgPos >= 0) {
             holder.ivSelectionIcon.setImageResource(R.drawable.ic_select_photo);
             holder.ivSelection.setBackgroundColor(Color.parseColor("#66000000"));
         } else {
-            int picid = Utils.imageUri.get(bucketPos).imgUri.get(position).imgId;
+            int picid = Utils.imageUri.get(bucketPos).images.get(position).imgId;
             // If listImgid already has this id, its number is copied into imgPos and the cell is
             // shown as selected, so the next click deselects it.
             if (Utils.listImgid.containsKey(picid)) {
-                Utils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgPos = Utils.listImgid.get(picid);
+                Utils.imageUri.get(bucketPos).images.get(holder.getPosition()).imgPos = Utils.listImgid.get(picid);
                 holder.ivSelectionIcon.setImageResource(R.drawable.ic_select_photo);
                 holder.ivSelection.setBackgroundColor(Color.parseColor("#66000000"));
             } else {
@@ -125,12 +125,12 @@ public class DisplayAllListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void onClick(View view) {
         if (view.getId() == R.id.ivSelection) {
             CellFeedViewHolder holder = (CellFeedViewHolder) view.getTag();
-            int tempPos = Utils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgPos;
+            int tempPos = Utils.imageUri.get(bucketPos).images.get(holder.getPosition()).imgPos;
             if (tempPos >= 0) {
                 // Deselecting undoes each step of a selection: the id leaves listImgid, imgPos
                 // returns to -1 and this album's id leaves listBid.
-                Utils.listImgid.remove(Utils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgId);
-                Utils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgPos = -1;
+                Utils.listImgid.remove(Utils.imageUri.get(bucketPos).images.get(holder.getPosition()).imgId);
+                Utils.imageUri.get(bucketPos).images.get(holder.getPosition()).imgPos = -1;
                 count--;
                 holder.ivSelectionIcon.setImageBitmap(null);
                 holder.ivSelection.setBackgroundColor(0);
@@ -140,8 +140,8 @@ public class DisplayAllListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // so numbers grow in selection order; a counter of 7 gives this photo 7 and stores
                 // 8.
                 int selectionID = PreferenceManager.getCounter();
-                Utils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgPos = selectionID;
-                Utils.listImgid.put(Utils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgId, Utils.imageUri.get(bucketPos).imgUri.get(holder.getPosition()).imgPos);
+                Utils.imageUri.get(bucketPos).images.get(holder.getPosition()).imgPos = selectionID;
+                Utils.listImgid.put(Utils.imageUri.get(bucketPos).images.get(holder.getPosition()).imgId, Utils.imageUri.get(bucketPos).images.get(holder.getPosition()).imgPos);
                 selectionID++;
                 Utils.listBid.add(Utils.imageUri.get(bucketPos).bucketId);
                 PreferenceManager.setCounter(selectionID);

@@ -159,10 +159,10 @@ public class AssetsDataBaseHelper extends SQLiteOpenHelper {
 		db.close();
 	}
 
-	public void addCropDetail(int pos, String imguri) {
+	public void addCropDetail(int cropindex, String imguri) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("cropindex", pos);
+		values.put("cropindex", cropindex);
 		values.put("imguri", imguri);
 		db.insert(TABLE_NAME_CROP, null, values);
 		db.close();
@@ -213,20 +213,20 @@ public class AssetsDataBaseHelper extends SQLiteOpenHelper {
 		db.close(); // Closing database connection
 	}
 
-	public void updateCropDetail(int pos, String imguri) {
+	public void updateCropDetail(int cropindex, String imguri) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		String where = " cropindex = ?";
-		String value[] = { String.valueOf(pos) };
+		String value[] = { String.valueOf(cropindex) };
 		ContentValues values = new ContentValues();
 		values.put("imguri", imguri);
 		db.update(TABLE_NAME_CROP, values, where, value);
 		db.close();
 	}
 
-	public void updateRecord(int pos, int cropindex) {
+	public void updateRecord(int indexid, int cropindex) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		String where = " indexid = ?";
-		String value[] = { String.valueOf(pos) };
+		String value[] = { String.valueOf(indexid) };
 		ContentValues values = new ContentValues();
 		values.put("cropindex", cropindex);
 		db.update(TABLE_NAME, values, where, value);
@@ -250,11 +250,11 @@ public class AssetsDataBaseHelper extends SQLiteOpenHelper {
 		db.close();
 	}
 
-	public void deleteSingleImage(int pos) {
+	public void deleteSingleImage(int cropindex) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Removes the rows matching this cropindex from both the image table and the crop table.
 		String where = " cropindex = ? ";
-		String value[] = { String.valueOf(pos) };
+		String value[] = { String.valueOf(cropindex) };
 		db.delete(TABLE_NAME, where, value);
 		db.delete(TABLE_NAME_CROP, where, value);
 		db.close();
@@ -284,15 +284,15 @@ public class AssetsDataBaseHelper extends SQLiteOpenHelper {
 
 		  SQLiteDatabase db = this.getWritableDatabase();
 		  Cursor cursor = db.rawQuery(selectQuery, new String[] { url });
-		  Boolean a=false;
+		  Boolean found=false;
 		  // True when at least one stored row has exactly this imguri.
 		  if(cursor.getCount()>0)
 		  {
-			  a=true;
+			  found=true;
 		  }
 		  cursor.close();
 		  		 
-		  return a ;
+		  return found ;
 		}
 	
 	public void deleteInstaImage(String url) {

@@ -47,7 +47,7 @@ public class AlbumFragment extends Fragment {
 	private static final int RESULT_FROM_DISPLAYACTIVITY = 11;
 	public static final String ARG_REVEAL_START_LOCATION = "reveal_start_location";
 	Context pageContext;
-	ImageLoader imageLoder;
+	ImageLoader imageLoader;
 	String Appname;
 
 	public AlbumFragment() {
@@ -55,10 +55,10 @@ public class AlbumFragment extends Fragment {
 	}
 
 	/**
-	 * The no-argument constructor leaves pageContext and imageLoder to onAttach.
+	 * The no-argument constructor leaves pageContext and imageLoader to onAttach.
 	 */
 	public AlbumFragment(Context ctx, ImageLoader imageLoader) {
-		this.imageLoder = imageLoader;
+		this.imageLoader = imageLoader;
 		this.pageContext = ctx;
 	}
 
@@ -70,7 +70,7 @@ public class AlbumFragment extends Fragment {
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		pageContext = context;
-		imageLoder = ImageLoader.getInstance();
+		imageLoader = ImageLoader.getInstance();
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class AlbumFragment extends Fragment {
 		ArrayList<String> ids = new ArrayList<String>();
 		
 		try {
-			Appname = (String) getResources().getString(R.string.app_folder_name);
+			Appname = getResources().getString(R.string.app_folder_name);
 		} catch (Exception e) {
 			// Fallback folder name used when the string resource cannot be read.
 			Appname = "MovieMaker";
@@ -151,8 +151,8 @@ public class AlbumFragment extends Fragment {
 				int imageID = cursor.getInt(mediaColumn);
 				Uri imguri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,Integer.toString(imageID));
 				
-				String iuri = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-    			File image = new File(iuri);
+				String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+    			File image = new File(path);
     			// Images whose file is missing on disk are skipped entirely. They produce no album
     			// entry and no image.
     			if (image.exists())
@@ -169,8 +169,8 @@ public class AlbumFragment extends Fragment {
     					data.add(gallaryAlbum);
     					if (!lastBucketID.equals(gallaryAlbum.bucketId)) {
     						selection.bucketId = lastBucketID;
-    						selection.imgUri = new ArrayList<>();
-    						selection.imgUri.addAll(albumdata);
+    						selection.images = new ArrayList<>();
+    						selection.images.addAll(albumdata);
     						selection.count = albumdata.size();
     						Utils.imageUri.add(selection);
     						lastBucketID = gallaryAlbum.bucketId;
@@ -188,8 +188,8 @@ public class AlbumFragment extends Fragment {
 
 			// Flushes the last bucket, which no later bucket change would trigger.
 			selection.bucketId = lastBucketID;
-			selection.imgUri = new ArrayList<>();
-			selection.imgUri.addAll(albumdata);
+			selection.images = new ArrayList<>();
+			selection.images.addAll(albumdata);
 			selection.count = albumdata.size();
 			Utils.imageUri.add(selection);
 		}
@@ -235,7 +235,7 @@ public class AlbumFragment extends Fragment {
 				pdSelection.dismiss();
 			}
 			if (data.size() > 0) {
-				albumAdapter = new AlbumListAdapter(pageContext, imageLoder,
+				albumAdapter = new AlbumListAdapter(pageContext, imageLoader,
 						data);
 				rvAlbumLList.setAdapter(albumAdapter);
 			} else {

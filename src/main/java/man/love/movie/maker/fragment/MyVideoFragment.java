@@ -32,7 +32,7 @@ public class MyVideoFragment extends Fragment{
 	LinearLayout llCreateStory;
 	ImageButton ivBtnCreate;
 	Context pageContext;
-	ImageLoader imageLoder;
+	ImageLoader imageLoader;
 	public MyVideoFragment()
 	{
 		
@@ -44,7 +44,7 @@ public class MyVideoFragment extends Fragment{
 	public MyVideoFragment(Context context,ImageLoader imageloader)
 	{
 		pageContext = context;
-		imageLoder=imageloader;
+		imageLoader=imageloader;
 	}
 	
 	/**
@@ -55,7 +55,7 @@ public class MyVideoFragment extends Fragment{
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		pageContext = context;
-		imageLoder = ImageLoader.getInstance();
+		imageLoader = ImageLoader.getInstance();
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class MyVideoFragment extends Fragment{
 		setupRecyclerFeed(v);
 		// Wrapped in % so LIKE matches the folder name anywhere in the path.
 		String[] whereData = { "%"+getResources().getString(R.string.app_folder_name)+"%" };
-		String[] parameters = { MediaStore.Video.Media._ID,
+		String[] projection = { MediaStore.Video.Media._ID,
 				MediaStore.Video.Media.DATA,
 				MediaStore.Video.Media.DISPLAY_NAME,
 				MediaStore.Video.Media.SIZE,
@@ -92,7 +92,7 @@ public class MyVideoFragment extends Fragment{
 		// Any exception from the query or the adapter calls is swallowed. The view is still
 		// returned with the visibility set in the layout.
 		try {
-			Cursor ecursor = pageContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, parameters,MediaStore.Video.Media.DATA + " like ? ", whereData,MediaStore.Video.Media.DATE_TAKEN + " DESC");
+			Cursor ecursor = pageContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,MediaStore.Video.Media.DATA + " like ? ", whereData,MediaStore.Video.Media.DATE_TAKEN + " DESC");
 			rvVideoList.setAdapter(videoListAdapter);
 			videoListAdapter.changeCursor(ecursor);
 			videoListAdapter.notifyDataSetChanged();
@@ -122,7 +122,7 @@ public class MyVideoFragment extends Fragment{
 		};
 
 		rvVideoList.setLayoutManager(linearLayoutManager);
-		videoListAdapter = new VideoListAdapter(pageContext, imageLoder, (MainActivity) pageContext);
+		videoListAdapter = new VideoListAdapter(pageContext, imageLoader, (MainActivity) pageContext);
 	}
 	
 	
@@ -136,13 +136,13 @@ public class MyVideoFragment extends Fragment{
 		pd.setCancelable(false);
 		pd.show();
 		String[] whereData = { "%"+getResources().getString(R.string.app_folder_name)+"%" };
-		String[] parameters = { MediaStore.Video.Media._ID,
+		String[] projection = { MediaStore.Video.Media._ID,
 				MediaStore.Video.Media.DATA,
 				MediaStore.Video.Media.DISPLAY_NAME,
 				MediaStore.Video.Media.SIZE,
 				MediaStore.Video.Media.DURATION,
 				MediaStore.Video.Media.DATE_ADDED };
-		Cursor ecursor =pageContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, parameters,MediaStore.Video.Media.DATA + " like ? ", whereData,MediaStore.Video.Media.DATE_TAKEN + " DESC");
+		Cursor ecursor =pageContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,MediaStore.Video.Media.DATA + " like ? ", whereData,MediaStore.Video.Media.DATE_TAKEN + " DESC");
 		videoListAdapter.changeCursor(ecursor);
 		videoListAdapter.notifyDataSetChanged();
 		if (pageContext!=null) {

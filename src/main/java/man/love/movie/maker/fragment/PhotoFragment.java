@@ -117,14 +117,14 @@ public class PhotoFragment extends Fragment {
         if (cursor.getCount() >= 0) {
             if (cursor.moveToFirst()) {
                 int bucketColumn = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
-                int imgId = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+                int idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
                 do {
-                    int image_id = cursor.getInt(imgId);
+                    int image_id = cursor.getInt(idColumn);
                     // Builds a content URI from the row id. For example, id 42 gives
                     // EXTERNAL_CONTENT_URI followed by "/42".
                     Uri imguri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(image_id));
-                    String iuri = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                    File image = new File(iuri);
+                    String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    File image = new File(path);
                     // Skips rows whose file path no longer exists on disk.
                     if(image.exists())
                     {

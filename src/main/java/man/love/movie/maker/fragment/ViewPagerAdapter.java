@@ -33,8 +33,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
 
-        MyVideoFragment tab1=new MyVideoFragment(pagerContext,imgLoader);
-        return tab1;
+        return new MyVideoFragment(pagerContext,imgLoader);
     }
 
     /**

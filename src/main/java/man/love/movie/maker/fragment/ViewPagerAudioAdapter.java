@@ -29,8 +29,7 @@ public class ViewPagerAudioAdapter extends FragmentStatePagerAdapter{
     @Override
     public Fragment getItem(int position) {
 
-        MusicListFragment tab2=new MusicListFragment(mContext);
-        return tab2;
+        return new MusicListFragment(mContext);
     }
 
     /**

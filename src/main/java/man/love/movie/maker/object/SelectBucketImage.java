@@ -3,12 +3,11 @@ package man.love.movie.maker.object;
 import java.util.ArrayList;
 
 /**
- * Groups AlbumImageSelect items under one bucket id. Despite its name, imgUri holds the list of
- * items.
+ * Groups AlbumImageSelect items under one bucket id.
  */
 public class SelectBucketImage {
 
     public String bucketId;
     public int count;
-    public ArrayList<AlbumImageSelect> imgUri;
+    public ArrayList<AlbumImageSelect> images;
 }
